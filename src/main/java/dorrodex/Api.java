@@ -294,9 +294,11 @@ public final class Api {
     }
 
     // view pitch in degrees
+    @LuaMethod(name="DORRODEX_viewPitchDeg", global=true)
     public static Double viewPitchDeg() { return Math.toDegrees(VP.pitch()); }
 
     // Applies another player's aim state; failures are logged.
+    @LuaMethod(name="DORRODEX_setRemoteAim", global=true)
     public static void setRemoteAim(Object onlineId, Object frac, Object aiming) {
         // A missing online id becomes -1; any exception from RemoteAim is logged and swallowed.
         try { RemoteAim.set((int) num(onlineId, -1), (float) num(frac, 0), bool(aiming, false)); }

@@ -37,7 +37,7 @@ public final class Patches {
     public static class Fov {
         @Patch.OnExit
         public static void exit(@Patch.Argument(0) boolean adsFov, @Patch.Return(readOnly = false) float v) {
-            ADS.fov(v, adsFov);
+            v = ADS.fov(v, adsFov);
         }
     }
 
@@ -104,8 +104,8 @@ public final class Patches {
             @Patch.Argument(value = 5, readOnly = false) boolean weapon,
             @Patch.Argument(value = 6, readOnly = false) float roll) {
             // steadyEye is called before headFollow, and both run before the original update body.
-            VpCompat.steadyEye(weapon);
-            VpCompat.headFollow(roll);
+            weapon = VpCompat.steadyEye(weapon);
+            roll = VpCompat.headFollow(roll);
         }
 
         /**
@@ -334,7 +334,7 @@ public final class Patches {
          */
         @Patch.OnExit
         public static void exit(@Patch.This Object self, @Patch.Return(readOnly = false) float v) {
-            LeanShot.originX(self, v);
+            v = LeanShot.originX(self, v);
         }
     }
 
@@ -345,7 +345,7 @@ public final class Patches {
          */
         @Patch.OnExit
         public static void exit(@Patch.This Object self, @Patch.Return(readOnly = false) float v) {
-            LeanShot.originY(self, v);
+            v = LeanShot.originY(self, v);
         }
     }
 
@@ -431,7 +431,7 @@ public final class Patches {
         @Patch.OnExit
         public static void exit(
             @Patch.This Object state, @Patch.Return(readOnly = false) boolean aiming) {
-            AimClick.forceAim(state, aiming);
+            aiming = AimClick.forceAim(state, aiming);
         }
     }
 
@@ -462,7 +462,7 @@ public final class Patches {
          */
         @Patch.OnExit
         public static void exit(@Patch.Return(readOnly = false) double v) {
-            VpCompat.sway(v);
+            v = VpCompat.sway(v);
         }
     }
 
@@ -473,7 +473,7 @@ public final class Patches {
          */
         @Patch.OnExit
         public static void exit(@Patch.Return(readOnly = false) double v) {
-            VpCompat.sway(v);
+            v = VpCompat.sway(v);
         }
     }
 

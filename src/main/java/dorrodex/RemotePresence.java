@@ -278,7 +278,7 @@ final class RemotePresence {
             // Length of the transformed unit Y axis is the bone's world scale; dims are resolved
             // against it.
             final float boneScale = s.worldXf.transformDirection(s.tmpVec.set(0f, 1f, 0f)).length();
-            s.info.key = weapon instanceof InventoryItem ii ? ii.getFullType() : "?";
+            s.info.key = weapon != null ? weapon.getFullType() : "?";
             s.info.family = familyOf(weapon);
             if (!(boneScale > 1e-6f) || !s.dims.resolve(mi, boneScale, s.info)) {
                 s.shotFix = false;

@@ -163,6 +163,7 @@ final class VP {
     // the lean is skipped when it is already in Viewpoint's eye. Returns false when
     // the mod is absent or unreadable.
     static boolean movementOffsets(float[] out) {
+        if (!amTried) movementOffsets(out, false); // look the bridge up before amWritesEye is read
         return movementOffsets(out, !amWritesEye);
     }
 
