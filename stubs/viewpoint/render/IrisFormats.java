@@ -7,7 +7,7 @@ import org.lwjgl.opengl.GL30;
 
 public final class IrisFormats {
     public enum Format {
-        RGBA8(GL11.GL_RGBA8), RGBA16F(GL30.GL_RGBA16F), R32F(GL30.GL_R32F);
+        RGBA8(GL11.GL_RGBA8), RGBA16F(GL30.GL_RGBA16F);
 
         /** GL internal format. */
         public final int internal;

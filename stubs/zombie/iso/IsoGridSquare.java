@@ -14,6 +14,7 @@ public class IsoGridSquare {
         DOOR,       // a closed door
         OPEN_DOOR,
         WINDOW,     // a window in a wall
+        OPEN_WINDOW, // an open or smashed window: its sill, nothing across
         FENCE       // a low wall or fence, hopped over
     }
 
@@ -67,7 +68,8 @@ public class IsoGridSquare {
     }
 
     public boolean isWindowTo(IsoGridSquare o) {
-        return edgeTo(o) == Edge.WINDOW;
+        Edge e = edgeTo(o);
+        return e == Edge.WINDOW || e == Edge.OPEN_WINDOW;
     }
 
     public boolean isHoppableTo(IsoGridSquare o) {

@@ -289,7 +289,7 @@ final class ADS {
             sightOk = false;
             leanUsedValid = false;
             Presence.frame(p, dt, false);
-            publish(p, angle);
+            publish(p, hand, angle);
             return;
         }
         sightOk = P.valid && sightLine(hand);
@@ -307,7 +307,7 @@ final class ADS {
             Presence.applyToBones(anim, b.rig, b.bones, b.weights);
             weaponXfrm(hand, W, A);
         }
-        publish(p, angle);
+        publish(p, hand, angle);
     }
 
     /** The sight line in weapon space into rear/dir; false when it has no direction. */
@@ -504,7 +504,7 @@ final class ADS {
     }
 
     /** The sight ray for the camera and the overlay for the HUD. */
-    private static void publish(IsoPlayer p, float angle) {
+    private static void publish(IsoPlayer p, ModelInstance hand, float angle) {
         float e = viewE();
         if (!sightOk) {
             Sight.clear();
@@ -532,12 +532,19 @@ final class ADS {
         boolean optic = P.mode != 0;
         lensUp = P.mode == 2 && e > 0.5f;
         if (optic) {
-            // Window: the optic's front; lens: a circle of the screen, both shown as the sights come up.
-            float win = P.opticWindow * P.windowScale;
-            float len = P.opticLength;
-            W.transformPosition(tv.set(rear).fma(len, dir));
+            // Window: the glass of the optic (its mesh's variant first), else the optic's front;
+            // lens: a circle of the screen, both shown as the sights come up.
+            ModelInstance o = findOptic(hand);
+            int v = variant(P.glassMesh, o != null && o.model != null ? o.model.mesh : null);
+            if (v < 0) v = variant(P.glassMesh, hand.model != null ? hand.model.mesh : null);
+            float[] g = v >= 0 ? P.glassVar[v] : P.glass;
+            float win = (g != null ? 0.5f * Math.max(Math.abs(g[1] - g[0]), Math.abs(g[3] - g[2])) : P.opticWindow)
+                * P.windowScale;
+            if (g != null) uw.set(0.5f * (g[0] + g[1]), g[4], 0.5f * (g[2] + g[3]));
+            else uw.set(rear).fma(P.opticLength, dir);
+            W.transformPosition(tv.set(uw));
             screenOfCms(tv, p, angle, scr, 0);
-            W.transformPosition(tv.set(rear).fma(len, dir).add(0f, 0f, win));
+            W.transformPosition(tv.set(uw).add(0f, 0f, win));
             screenOfCms(tv, p, angle, scr, 2);
             ovWinX = scr[0]; ovWinY = scr[1];
             ovWinR = scr[0] < -9000f || scr[2] < -9000f ? 0f : (float) Math.hypot(scr[2] - scr[0], scr[3] - scr[1]);

@@ -48,13 +48,12 @@ final class Pip {
     private static final int[] view = new int[4];
     private static final Matrix4f saved = new Matrix4f(), tmp = new Matrix4f();
 
-    // GL objects: the program and empty vertex array the quads are drawn with, and two textures
+    // GL objects: the program and unit-square vertex array the quads are drawn with, and two textures
     // the size of the viewport: the unmagnified frame under the lens box and the lens picture.
     private static int prog, vao, backTex, lensTex, texW, texH;
     private static int uRect, uUv, uMode, uTint, uRound, uRoll;
     // Low quality keeps the last picture and where it sat in its texture.
-    private static boolean kept;
-    private static int tick;
+    private static boolean kept, redrewLast;
     private static final float[] keptUv = new float[4];
 
     private Pip() {}
@@ -124,9 +123,10 @@ final class Pip {
         int w = view[2], h = view[3];
         if (w <= 0 || h <= 0) return false;
         ADS.Profile P = ADS.P;
-        // Radii are fractions of the height; toX turns them into fractions of the width.
-        float r = ADS.ovLensR * P.pipScale, toX = (float) h / w;
-        float cx = ADS.ovLensX + P.pipX * r * toX, cy = ADS.ovLensY + P.pipY * r;
+        // The overlay counts half heights from the screen centre; the lens here is in fractions of
+        // the viewport from its top-left, radii fractions of the height; toX turns them into widths.
+        float r = ADS.ovLensR * 0.5f * P.pipScale, toX = (float) h / w;
+        float cx = 0.5f + (ADS.ovLensX * 0.5f + P.pipX * r) * toX, cy = 0.5f + ADS.ovLensY * 0.5f + P.pipY * r;
         x0 = cx - r * P.pipAspect * toX;
         x1 = cx + r * P.pipAspect * toX;
         y0 = cy - r;
@@ -149,7 +149,8 @@ final class Pip {
             GL13.glActiveTexture(GL13.GL_TEXTURE0);
             ensure(view[2], view[3]);
             // Low quality redraws every other frame; the kept picture fills the frames between.
-            boolean redraw = quality < 2 || !kept || (++tick & 1) == 0;
+            boolean redraw = quality < 2 || !kept || !redrewLast;
+            redrewLast = redraw;
             if (redraw) {
                 copy(backTex);
                 // The drawer draws the lens with the state it left after the frame.

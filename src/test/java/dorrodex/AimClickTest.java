@@ -22,6 +22,7 @@ class AimClickTest {
 
     @BeforeEach
     void reset() {
+        Main.main(new String[0]);   // the mod loaded and bound to Viewpoint (its mouse grab)
         UIManager.setMouseOverInventory(false);
         Look.captured = true;
         CharacterInputKeyBinding.Aim.setKeyDownInWorld(false);

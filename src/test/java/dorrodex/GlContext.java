@@ -1,35 +1,25 @@
 package dorrodex;
 
-import org.lwjgl.glfw.GLFW;
-import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
+import host.Host;
 import viewpoint.render.Framebuffer;
 
 /**
- * The GL tests' context: one hidden GLFW window (on Xvfb) whose context is made current on the
- * test thread, as the game's render thread has it, and a framebuffer of the screen's size that
- * stands for the game's screen.
+ * The GL tests' context: the host's hidden GLFW window (on Xvfb), its context current on the test
+ * thread as the game's render thread has it, and a framebuffer that stands for the game's screen.
  */
 final class GlContext {
     static final int W = 256, H = 192;
-    private static long window;
     private static Framebuffer screen;
 
     private GlContext() {}
 
-    /** Makes the context current (created on first use) and returns the screen, bound and cleared. */
+    /** The context current (made on first use) and the screen bound, viewport set and cleared. */
     static synchronized Framebuffer screen() {
-        if (window == 0) {
-            if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW init failed (is a display set? run under xvfb-run)");
-            GLFW.glfwDefaultWindowHints();
-            GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
-            window = GLFW.glfwCreateWindow(W, H, "dorrodex tests", 0L, 0L);
-            if (window == 0) throw new IllegalStateException("no GL window");
-        }
-        GLFW.glfwMakeContextCurrent(window);
-        GL.createCapabilities();
+        // One context for every test, the host example's: GL objects are not shared across contexts.
+        Host.openGl();
         if (screen == null) screen = new Framebuffer(W, H, GL11.GL_RGBA8);
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, screen.id);
         GL11.glViewport(0, 0, W, H);
