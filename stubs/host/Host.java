@@ -12,6 +12,7 @@ import org.lwjgl.system.MemoryUtil;
 
 import viewpoint.FP;
 import viewpoint.SceneDrawer;
+import viewpoint.camera.ThirdPerson;
 import viewpoint.core.Frame;
 import viewpoint.core.View;
 import viewpoint.input.Camera;
@@ -73,6 +74,8 @@ public final class Host {
             drawer.drawFrame();
             Patches.PipFrame.exit(drawer);
         }
+        // Viewpoint's camera finishes a first/third person flip started in this frame.
+        ThirdPerson.land();
     }
 
     /** Viewpoint's eye: the eye motion follows the head bone, then the eye is placed and drawn. */

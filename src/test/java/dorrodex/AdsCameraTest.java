@@ -50,7 +50,7 @@ class AdsCameraTest {
         float yaw = Look.yaw, pitch = Look.pitch;
         Look.mouse(dYaw, dPitch);
         Host.frame();
-        return new float[] {ADS.wrap(Look.yaw - yaw), Look.pitch - pitch};
+        return new float[] {(float) Math.IEEEremainder(Look.yaw - yaw, 2 * Math.PI), Look.pitch - pitch};
     }
 
     /** Steady aim held (with breath enough for it) until fully steady. */
@@ -164,7 +164,7 @@ class AdsCameraTest {
         Patches.Fire.enter(AdsStateTest.p.getPrimaryHandItem());
         run(0.15);
         double peak = Look.pitch;
-        run(2);
+        run(1.5);
         assertTrue(peak > Math.toRadians(0.7) && peak < Math.toRadians(1), "peak " + Math.toDegrees(peak));
         assertEquals(Math.toRadians(0.6), Look.pitch, 2e-4);
         assertTrue(Math.abs(Look.yaw) < Math.toRadians(0.3) + 1e-5, "side " + Look.yaw);

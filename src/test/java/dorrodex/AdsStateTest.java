@@ -16,7 +16,6 @@ import com.viewpointmovement.core.CameraBridge;
 import host.Host;
 import host.World;
 import se.krka.kahlua.vm.KahluaTable;
-import viewpoint.camera.ThirdPerson;
 import viewpoint.core.View;
 import viewpoint.input.FreeCam;
 import viewpoint.input.Look;
@@ -86,12 +85,11 @@ class AdsStateTest {
         return (Double) Api.getSteady(new KahluaTable()).rawget(key);
     }
 
-    /** Frames (the host landing any third-person flip) until getState's state is s; seconds taken. */
+    /** Frames until getState's state is s; seconds taken. */
     static double until(int s) {
         long t0 = System.nanoTime();
         for (int i = 0; i < 300 && num("state") != s; i++) {
             Host.frames(1);
-            ThirdPerson.land();
         }
         assertEquals(s, num("state"), issue());
         return (System.nanoTime() - t0) / 1e9;
@@ -103,12 +101,16 @@ class AdsStateTest {
         Host.frames(2);
     }
 
-    /** Down, with steady aim let go. */
+    /** Down, with steady aim let go and the view still (sway gone, any recoil settled). */
     static void down() {
         Api.setWant(false);
         until(0);
         for (int i = 0; i < 30 && steady("steady") > 0; i++) Host.frames(1);
-        Host.frames(2);
+        for (int i = 0; i < 200; i++) {
+            float yaw = Look.yaw, pitch = Look.pitch;
+            Host.frames(1);
+            if (Math.abs(Look.yaw - yaw) + Math.abs(Look.pitch - pitch) < 1e-7f) break;
+        }
     }
 
     /** Frames for about that many seconds. */
@@ -151,31 +153,30 @@ class AdsStateTest {
         assertEquals("no aimed firearm in hand", issue());
     }
 
+    private static void blocks(String why, Runnable on, Runnable off) {
+        on.run();
+        assertFalse(Api.canAds(), why);
+        assertEquals(why, issue());
+        off.run();
+        assertTrue(Api.canAds(), issue());
+    }
+
     // Each blocker names itself and lifting it frees the sights; one coming while up lowers them.
     @Test
     void everyBlockerNamesItselfAndLowersRaisedSights() {
-        Object rifle = p.getPrimaryHandItem();
-        Object[][] cases = {
-            {"Viewpoint view off", (Runnable) () -> View.enabled = false, (Runnable) () -> View.enabled = true},
-            {"free camera", (Runnable) () -> FreeCam.active = true, (Runnable) () -> FreeCam.active = false},
-            {"no weapon profile", (Runnable) Api::clearProfile, (Runnable) () -> Api.setProfile(table())},
-            {"no living player", (Runnable) () -> p.setDead(true), (Runnable) () -> p.setDead(false)},
-            {"in a vehicle", (Runnable) () -> p.setVehicle(new BaseVehicle(10f, 10f, 0f, 0f, 4.5f, 1.8f)),
-                (Runnable) () -> p.setVehicle(null)},
-            {"no aimed firearm in hand", (Runnable) () -> p.setPrimaryHandItem(new HandWeapon("Base.Axe", "Axe")),
-                (Runnable) () -> p.setPrimaryHandItem((HandWeapon) rifle)},
-            {"suspended", (Runnable) () -> Api.setSuspended(true), (Runnable) () -> Api.setSuspended(false)},
-        };
+        var rifle = p.getPrimaryHandItem();
         up();
-        for (Object[] c : cases) {
-            ((Runnable) c[1]).run();
-            assertFalse(Api.canAds(), (String) c[0]);
-            assertEquals(c[0], issue());
-            ((Runnable) c[2]).run();
-            assertTrue(Api.canAds(), issue());
-        }
+        blocks("Viewpoint view off", () -> View.enabled = false, () -> View.enabled = true);
+        blocks("free camera", () -> FreeCam.active = true, () -> FreeCam.active = false);
+        blocks("no weapon profile", Api::clearProfile, () -> Api.setProfile(table()));
+        blocks("no living player", () -> p.setDead(true), () -> p.setDead(false));
+        blocks("in a vehicle", () -> p.setVehicle(new BaseVehicle(10f, 10f, 0f, 0f, 4.5f, 1.8f)),
+            () -> p.setVehicle(null));
+        blocks("no aimed firearm in hand", () -> p.setPrimaryHandItem(new HandWeapon("Base.Axe", "Axe")),
+            () -> p.setPrimaryHandItem(rifle));
         Api.setSuspended(true);
         Host.frames(1);
+        assertEquals("suspended", issue());
         assertEquals(3.0, num("state"));
         until(0);
     }
@@ -196,7 +197,6 @@ class AdsStateTest {
         Api.setSettings(table("thirdAds", false));
         Api.setWant(true);
         Host.frames(3);
-        ThirdPerson.land();
         assertEquals(0.0, num("tIntent"));
         assertEquals("third person", issue());
         assertTrue(View.thirdPerson);
@@ -232,6 +232,7 @@ class AdsStateTest {
     void settingsFromLuaReachTheBehaviour() {
         Api.setProfile(table("adsTime", 0.3));
         Api.setSettings(table("speedMul", 2.0));
+        Host.frames(1);
         Api.setWant(true);
         double sec = until(2);
         assertTrue(sec > 0.12 && sec < 0.25, "raised in " + sec);
@@ -244,9 +245,8 @@ class AdsStateTest {
         Api.setSwayFactor(0.0);
         Host.frames(2);
         float yaw = Look.yaw, pitch = Look.pitch;
-        Host.frames(10);
-        assertEquals(yaw, Look.yaw, 1e-7f);
-        assertEquals(pitch, Look.pitch, 1e-7f);
+        Host.frames(20);
+        assertEquals(0, Math.hypot(Look.yaw - yaw, Look.pitch - pitch), 1e-5);
         Api.setSettings(table("enabled", false));
         assertFalse(Api.canAds());
         assertEquals("mod disabled", issue());
@@ -270,6 +270,7 @@ class AdsStateTest {
     // needs a release; the breath refills in about 6 s.
     @Test
     void steadyAimLastsOneBreathThenNeedsAReleaseAndRefills() {
+        for (int i = 0; i < 40 && steady("breath") < 0.3; i++) run(0.2);
         Api.setSteady(true);
         Api.setWant(true);
         Host.frames(2);

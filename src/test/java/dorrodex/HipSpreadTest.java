@@ -40,23 +40,32 @@ class HipSpreadTest {
 
     /** One shot's offset {yaw as seen on screen, pitch / 0.75} in degrees; the view turned back after. */
     private float[] shot() {
+        float yaw = Look.yaw, pitch = Look.pitch;
         Patches.HipFire.enter(p);
-        float[] off = {(float) Math.toDegrees(ADS.wrap(Look.yaw - YAW) * Math.cos(PITCH)),
-            (float) Math.toDegrees((Look.pitch - PITCH) / 0.75f)};
+        float[] off = {(float) Math.toDegrees(ADS.wrap(Look.yaw - yaw) * Math.cos(pitch)),
+            (float) Math.toDegrees((Look.pitch - pitch) / 0.75f)};
         Patches.HipFire.exit();
-        assertEquals(YAW, Look.yaw, 1e-6f);
-        assertEquals(PITCH, Look.pitch, 1e-6f);
+        assertEquals(yaw, Look.yaw, 1e-6f);
+        assertEquals(pitch, Look.pitch, 1e-6f);
         return off;
     }
 
-    /** The widest of 300 shots (degrees, on screen); uniform over the cone, it comes within 5% of its edge. */
-    private float widest() {
-        float max = 0f;
+    /** Of 300 shots, the widest offset and the widest across and up (degrees, on screen). */
+    private float[] spread() {
+        float[] max = new float[3];
         for (int i = 0; i < 300; i++) {
             float[] o = shot();
-            max = Math.max(max, (float) Math.hypot(o[0], o[1]));
+            max[0] = Math.max(max[0], (float) Math.hypot(o[0], o[1]));
+            max[1] = Math.max(max[1], Math.abs(o[0]));
+            max[2] = Math.max(max[2], Math.abs(o[1]));
         }
         return max;
+    }
+
+    // Uniform over the cone, the widest of 300 comes within 5% of its edge (and within 10% across
+    // and up: a yaw not widened by 1 / cos pitch stays under 62% across).
+    private float widest() {
+        return spread()[0];
     }
 
     @Test
@@ -67,8 +76,10 @@ class HipSpreadTest {
         assertEquals(YAW, Look.yaw, 1e-6f);
         assertEquals(PITCH, Look.pitch, 1e-6f);
 
-        float cone = 2.5f * 1.3f, w = widest();
-        assertTrue(w <= cone * 1.0001f && w > cone * 0.95f, "widest " + w + " of " + cone);
+        float cone = 2.5f * 1.3f;
+        float[] w = spread();
+        assertTrue(w[0] <= cone * 1.0001f && w[0] > cone * 0.95f, "widest " + w[0] + " of " + cone);
+        assertTrue(w[1] > cone * 0.9f && w[2] > cone * 0.9f, "across " + w[1] + ", up " + w[2]);
     }
 
     // Walking, running and sprinting widen the cone 1.5, 2 and 2.5 times; each Aiming level

@@ -102,9 +102,11 @@ class RemoteTest {
     }
 
     // A pitch row is followed only while under 2.5 s old and both sides say the player aims;
-    // otherwise the gun goes back to the animation's line. Unknown ids change nothing.
+    // otherwise the gun goes back to the animation's line. A player unheard for 60 s is dropped
+    // when another's row comes; unknown ids change nothing.
     @Test
-    void aimRowsAreFollowedOnlyWhileFreshAndAiming() throws Exception {
+    @SuppressWarnings("unchecked")
+    void aimRowsAreFollowedOnlyWhileFreshAndAimingAndDroppedWhenLongStale() throws Exception {
         online();
         Api.setRemoteAim(7.0, 30.0, true);
         Api.setRemoteAim(1.0, 30.0, false);
@@ -119,10 +121,16 @@ class RemoteTest {
         other.setAiming(true);
         Stage.ticks(40);
         assertEquals(30.0, pitchDeg(), 0.5);
-        java.lang.reflect.Field rows = RemoteAim.class.getDeclaredField("byId");
-        rows.setAccessible(true);
-        ((java.util.Map<?, RemoteAim.State>) rows.get(null)).get(1).stampNs -= RemoteAim.STALE_NS;
+        java.lang.reflect.Field f = RemoteAim.class.getDeclaredField("byId");
+        f.setAccessible(true);
+        java.util.Map<?, RemoteAim.State> rows = (java.util.Map<?, RemoteAim.State>) f.get(null);
+        rows.get(1).stampNs -= RemoteAim.STALE_NS;
         Stage.ticks(40);
         assertEquals(0.0, pitchDeg(), 0.1, "stale row");
+
+        rows.get(1).stampNs -= 60_000_000_000L;
+        GameClient.instance.getPlayers().add(World.player(2, 14.5f, 10.5f, 0f, 0f, false));
+        Api.setRemoteAim(2.0, 10.0, true);
+        assertEquals(java.util.Set.of(2), rows.keySet());
     }
 }

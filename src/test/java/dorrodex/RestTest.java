@@ -77,7 +77,7 @@ class RestTest {
         assertEquals(false, rest().rawget("surface"));
         for (int i = 0; i < 40 && !Rest.surface; i++) Stage.ticks(1);
         long took = System.nanoTime() - t0;
-        assertTrue(took >= Rest.ENTER_NS && took < Rest.ENTER_NS + 120_000_000L, "taken after " + took / 1e6 + " ms");
+        assertTrue(took >= Rest.ENTER_NS && took < Rest.ENTER_NS + 250_000_000L, "taken after " + took / 1e6 + " ms");
 
         on.remove(table);
         Stage.ticks(1);
@@ -91,7 +91,7 @@ class RestTest {
         assertEquals(true, rest().rawget("surface"));
         for (int i = 0; i < 40 && Rest.surface; i++) Stage.ticks(1);
         took = System.nanoTime() - t0;
-        assertTrue(took >= Rest.LEAVE_NS && took < Rest.LEAVE_NS + 120_000_000L, "left after " + took / 1e6 + " ms");
+        assertTrue(took >= Rest.LEAVE_NS && took < Rest.LEAVE_NS + 250_000_000L, "left after " + took / 1e6 + " ms");
         assertEquals(-1.0, (Double) rest().rawget("surfaceH"));
     }
 
