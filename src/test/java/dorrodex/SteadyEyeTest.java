@@ -7,13 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.viewpointmovement.core.CameraBridge;
 
 import host.Host;
-import host.World;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import se.krka.kahlua.vm.KahluaTable;
 
 import viewpoint.input.Eye;
 import viewpoint.input.EyePoint;
@@ -26,24 +23,13 @@ class SteadyEyeTest {
 
     @BeforeEach
     void rifle() {
-        World.build(0, 0, 20, 20);
-        p = World.local(10.5f, 10.5f, 0f, false);
-        Main.main(new String[0]);
-        Api.setSettings(new KahluaTable());
-        KahluaTable pr = new KahluaTable();
-        pr.rawset("weaponId", "Base.AssaultRifle");
-        pr.rawset("adsTime", 0.05);
-        Api.setProfile(pr);
+        p = Stage.local(10.5f, 10.5f, false);
     }
 
     @AfterEach
     void lower() {
-        Api.setWant(false);
-        Host.frames(10);
-        CameraBridge.leanX = CameraBridge.leanY = 0f;
         CameraBridge.share = 1f;
-        CameraBridge.prone = false;
-        World.clear();
+        Stage.reset();
     }
 
     // EyeMotionUpdate.enter hands its arguments on as the loader writes them back.
@@ -52,8 +38,7 @@ class SteadyEyeTest {
         Host.frames(2);
         assertFalse(VpCompat.steadyEye(false));
         assertEquals(0.8f, VpCompat.headFollow(0.8f), 1e-6f);
-        Api.setWant(true);
-        Host.frames(10);
+        Stage.raise();
         assertTrue(VpCompat.steadyEye(false));
         assertEquals(0f, VpCompat.headFollow(0.8f), 1e-6f);
         // The exit hook taps the updated eye motion for the sights.
@@ -63,8 +48,7 @@ class SteadyEyeTest {
 
     @Test
     void eyeMovedByTheLeanShareViewpointLeftOut() {
-        Api.setWant(true);
-        Host.frames(10);
+        Stage.raise();
         CameraBridge.leanX = 0.4f;
         CameraBridge.share = 0.25f;
         EyePoint eye = new EyePoint();
