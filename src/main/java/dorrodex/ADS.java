@@ -488,9 +488,11 @@ final class ADS {
         return W.isFinite();
     }
 
+    private static final Matrix4f CHAIN = new Matrix4f();
+
     /** Multiplies out by a part's attachment chain, in WeaponDims.partTransform's order. */
     private static void chain(ModelInstance part, ModelAttachment anchor, Matrix4f out) {
-        Matrix4f t = new Matrix4f();
+        Matrix4f t = CHAIN;
         if (anchor != null) out.mul(ModelInstanceRenderData.makeAttachmentTransform(anchor, t));
         ModelAttachment self = part.getAttachmentById(part.attachmentNameSelf);
         if (self == null && part.parentBoneName != null) self = part.getAttachmentById(part.parentBoneName);
