@@ -579,7 +579,10 @@ final class ADS {
         new Matrix3f(a, b, c, d, e, f, s.x, s.y, s.z).invert().transform(out.set(x, y, z));
     }
 
-    /** Screen position of a CMS point of the player through the last frame's camera. */
+    /**
+     * Screen position of a CMS point of the player through the last frame's camera, as the overlay
+     * gives it to Lua: from the screen centre in half screen heights, x right, y down.
+     */
     static void screenOfCms(Vector3f point, IsoPlayer player, float angle, float[] out, int at) {
         Vector3 v = new Vector3();
         v.set(point.x, point.y, point.z);
