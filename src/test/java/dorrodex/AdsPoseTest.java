@@ -24,19 +24,8 @@ class AdsPoseTest {
 
     @AfterEach
     void reset() {
-        Api.setWant(false);
-        if (IsoPlayer.players[0] != null) Host.frames(10);
-        GameClient.client = false;
-        GameClient.instance = null;
-        RemoteAim.clear();
-        RemotePresence.clear();
-        Api.setSettings(new KahluaTable());
+        Stage.reset();
         Api.clearProfile();
-        Presence.reset();
-        PresenceProbe.clear(PresenceProbe.LOCAL);
-        Rest.clear();
-        World.clear();
-        Look.yaw = Look.pitch = 0f;
     }
 
     /** The local player with the rifle at level z facing angle; settings (sway off) and profile from Lua. */
