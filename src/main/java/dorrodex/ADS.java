@@ -94,6 +94,8 @@ final class ADS {
     static volatile float ovWinX = -9999f, ovWinY = -9999f, ovWinR;
     static volatile float ovLensX = -9999f, ovLensY = -9999f, ovLensR;
     static volatile float ovEyeBox, ovMisalign;
+    // The glass variant the window came from, whose PiP values Pip reads.
+    private static volatile int glassUsed = -1;
     static volatile float fovIn, fovOut;
 
     // The lean the sights use, read by VpCompat.eyePlaced.
@@ -155,11 +157,19 @@ final class ADS {
 
     static float zeroNow() { return zeroLive > 0f ? zeroLive : P.zero; }
 
-    static boolean pipNow() { return S.enabled && S.pip && P.valid && P.mode == 2 && !Pip.broken; }
+    static boolean pipNow() { return S.enabled && S.pip && P.valid && P.mode != 0 && !Pip.broken; }
 
     private static boolean up() { return S.enabled && viewE() > 0.5f; }
 
     static boolean pipActive() { return pipNow() && up(); }
+
+    /** A PiP value (scale, x, y, corner, aspect) of the glass variant in use, unless locked. */
+    static float pipVal(int field, float base) {
+        int v = glassUsed;
+        float[][] pv = P.glassVarPip;
+        float x = P.pipLocked || pv == null || v < 0 || v >= pv.length ? Float.NaN : pv[v][field];
+        return Float.isNaN(x) ? base : x;
+    }
 
     static boolean hideCrosshair() { return S.hideCrosshair && up(); }
 
@@ -325,7 +335,7 @@ final class ADS {
                 float[] iv = P.ironVar[v];
                 ax = iv[0]; ay = iv[1]; az = iv[2]; pitch = iv[3]; yaw = iv[4]; minRelief = iv[5];
             }
-            if (P.ironAuto && mesh != null && MeshGeo.captured(mesh)) {
+            if (P.ironAuto && !P.ironLocked && mesh != null && MeshGeo.captured(mesh)) {
                 // An unknown build direction is guessed once and kept for the mesh.
                 if (MeshGeo.flipOf(mesh) == null) {
                     Boolean f = MeshGeo.guessFlip(mesh, rear);
@@ -539,6 +549,7 @@ final class ADS {
             ModelInstance o = findOptic(hand);
             int v = variant(P.glassMesh, o != null && o.model != null ? o.model.mesh : null);
             if (v < 0) v = variant(P.glassMesh, hand.model != null ? hand.model.mesh : null);
+            glassUsed = v;
             float[] g = v >= 0 ? P.glassVar[v] : P.glass;
             float win = (g != null ? 0.5f * Math.max(Math.abs(g[1] - g[0]), Math.abs(g[3] - g[2])) : P.opticWindow)
                 * P.windowScale;
@@ -653,7 +664,7 @@ final class ADS {
             lookNs = now;
             float e = S.enabled ? viewE() : 0f;
             float dYaw = wrap(VP.yaw() - yaw0), dPitch = VP.pitch() - pitch0;
-            float sens = P.mode == 2 && magNow() > 1f ? S.scopeSens / magNow() : S.adsSens;
+            float sens = P.mode == 2 && magNow() > 1f ? S.scopeSens / (magNow() * S.zoomMul) : S.adsSens;
             float k = 1f + (sens - 1f) * e;
             dYaw *= k;
             dPitch *= k;
@@ -661,7 +672,7 @@ final class ADS {
             // Breathing sway, cut by a rest and by steadying, with a shake when the breath runs out.
             swayT += dt;
             float amp = S.sway && S.enabled ? 0.006f * S.swayAmount * swayFactor * P.swayMul * e
-                * (1f - Rest.swayCut(Rest.state())) * (1f - 0.9f * steadyShared) * (1f + 4f * shakeT) : 0f;
+                * (1f - Rest.swayCut((int) restShared)) * (1f - 0.9f * steadyShared) * (1f + 4f * shakeT) : 0f;
             float sy = amp * (float) (Math.sin(swayT * 1.1) + 0.5 * Math.sin(swayT * 2.3 + 1.0));
             float sp = amp * 0.8f * (float) (Math.sin(swayT * 0.7 + 0.5) + 0.4 * Math.sin(swayT * 1.9));
             yaw += sy - swayYaw;
@@ -702,7 +713,7 @@ final class ADS {
             IsoPlayer p = IsoPlayer.players[0];
             if (!S.enabled || !VP.ok || p == null || !(weapon instanceof HandWeapon w) || !w.isRanged()
                 || p.getPrimaryHandItem() != w) return;
-            float m = S.recoilAmount * P.recoilMul * Rest.recoilMul(Rest.state());
+            float m = S.recoilAmount * P.recoilMul * Rest.recoilMul((int) restShared);
             if (S.cameraRecoil) {
                 climbLeft += (float) Math.toRadians(P.climb * m);
                 sideLeft += (float) Math.toRadians(P.side * m * (Math.random() * 2 - 1));

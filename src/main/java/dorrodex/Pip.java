@@ -16,7 +16,8 @@ import org.lwjgl.opengl.GL30;
 import zombie.core.textures.Texture;
 
 /**
- * Picture-in-picture scopes: the world drawn again, magnified, inside the lens.
+ * Picture-in-picture scopes and sights: the world drawn again inside a scope's lens, magnified,
+ * or a red dot's or holo sight's window at 1x.
  *
  * After Viewpoint draws a frame, the frame's projection is narrowed about the view's centre and
  * carried to the lens, and the drawer draws the frame again with drawing cut to the lens box. That
@@ -118,17 +119,21 @@ final class Pip {
 
     /** Places the lens from the ADS overlay and the profile; false when it is not on screen. */
     private static boolean place() {
-        if (!ADS.lensUp || ADS.ovLensX < -9000f || ADS.ovLensR <= 0f) return false;
+        // A scope's picture fills the lens circle, a red dot's or holo sight's the optic's window.
+        boolean scope = ADS.P.mode == 2;
+        float ox = scope ? ADS.ovLensX : ADS.ovWinX, oy = scope ? ADS.ovLensY : ADS.ovWinY;
+        float or = scope ? ADS.ovLensR : ADS.ovWinR;
+        if ((scope && !ADS.lensUp) || ox < -9000f || or <= 0f) return false;
         GL11.glGetIntegerv(GL11.GL_VIEWPORT, view);
         int w = view[2], h = view[3];
         if (w <= 0 || h <= 0) return false;
         ADS.Profile P = ADS.P;
         // The overlay counts half heights from the screen centre; the lens here is in fractions of
         // the viewport from its top-left, radii fractions of the height; toX turns them into widths.
-        float r = ADS.ovLensR * 0.5f * P.pipScale, toX = (float) h / w;
-        float cx = 0.5f + (ADS.ovLensX * 0.5f + P.pipX * r) * toX, cy = 0.5f + ADS.ovLensY * 0.5f + P.pipY * r;
-        x0 = cx - r * P.pipAspect * toX;
-        x1 = cx + r * P.pipAspect * toX;
+        float r = or * 0.5f * ADS.pipVal(0, P.pipScale), toX = (float) h / w, aspect = ADS.pipVal(4, P.pipAspect);
+        float cx = 0.5f + (ox * 0.5f + ADS.pipVal(1, P.pipX) * r) * toX, cy = 0.5f + oy * 0.5f + ADS.pipVal(2, P.pipY) * r;
+        x0 = cx - r * aspect * toX;
+        x1 = cx + r * aspect * toX;
         y0 = cy - r;
         y1 = cy + r;
         lensCx = cx;
@@ -173,7 +178,7 @@ final class Pip {
                 quad(backTex, 0, u0 * 2f - 1f, v0 * 2f - 1f, u1 * 2f - 1f, v1 * 2f - 1f, u0, v0, u1, v1);
             }
             // pipCorner -1 is a round (or, with pipAspect, oval) lens, 1 a square one.
-            GL20.glUniform1f(uRound, (1f - ADS.P.pipCorner) * 0.5f);
+            GL20.glUniform1f(uRound, (1f - ADS.pipVal(3, ADS.P.pipCorner)) * 0.5f);
             quad(lensTex, 1, x0 * 2f - 1f, 1f - y1 * 2f, x1 * 2f - 1f, 1f - y0 * 2f,
                     keptUv[0], keptUv[1], keptUv[2], keptUv[3]);
             reticle();

@@ -66,6 +66,8 @@ class AdsCameraTest {
         Api.setBipod(true);
         Api.presenceTick();
         assertEquals(3.0, Api.getRest(new KahluaTable()).rawget("state"));
+        // The pose takes up the rest the sights use.
+        Host.frames(1);
     }
 
     /** The pitch a shot of that weapon adds once its climb is in (0.4 s). */
@@ -115,10 +117,11 @@ class AdsCameraTest {
         assertArrayEquals(new float[] {0.1f, 0.05f}, turn(0.1f, 0.05f), 1e-5f);
     }
 
-    // A magnified scope slows the look by scopeSens over the magnification, also across yaw +-pi.
+    // A magnified scope slows the look by scopeSens over the zoom it shows (magnification x
+    // scopeZoom), also across yaw +-pi.
     @Test
-    void scopeLookIsSlowedByItsMagnificationAlsoAcrossTheBackOfTheCircle() {
-        Api.setSettings(table("sway", false, "scopeSens", 2.0));
+    void scopeLookIsSlowedByItsZoomAlsoAcrossTheBackOfTheCircle() {
+        Api.setSettings(table("sway", false, "scopeSens", 2.5, "scopeZoom", 1.25));
         Api.setProfile(table("adsTime", 0.1, "mode", "scope", "mag", 4.0));
         up();
         assertArrayEquals(new float[] {0.05f, 0.025f}, turn(0.1f, 0.05f), 1e-4f);
@@ -180,6 +183,21 @@ class AdsCameraTest {
         assertEquals(Math.toRadians(1.5), shot(rifle), 1e-4);
         bipod();
         assertEquals(Math.toRadians(0.75), shot(rifle), 1e-4);
+    }
+
+    // With the rest setting off a bipod neither halves the recoil nor cuts the sway.
+    @Test
+    void withRestOffABipodLeavesRecoilAndSwayWhole() {
+        Api.setSettings(table("sway", false, "recoilAmount", 2.0, "rest", false));
+        Api.setProfile(table("adsTime", 0.1, "recoilMul", 0.75, "recover", 0.0, "side", 0.0));
+        up();
+        bipod();
+        assertEquals(0.0, Api.getRest(new KahluaTable()).rawget("used"));
+        assertEquals(Math.toRadians(1.5), shot(AdsStateTest.p.getPrimaryHandItem()), 1e-4);
+        Api.setSettings(table("rest", false));
+        Look.yaw = Look.pitch = 0f;
+        // Whole, the sway (0.006 rad) peaks over 0.0035 rad in any 1.5 s; a bipod's cut keeps it under 0.0006.
+        assertTrue(sway(1.5) > 0.003, "sway cut");
     }
 
     // No camera recoil with cameraRecoil off, nor from a gun not in the local player's hands.

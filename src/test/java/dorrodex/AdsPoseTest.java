@@ -60,6 +60,11 @@ class AdsPoseTest {
      * line (so the line is the rear sight's and the gun is not rolled), no misalignment, dot centred.
      */
     private static void assertOnEye(IsoPlayer p, double ex, double ey, double eu, double relief) {
+        assertOnEye(p, ex, ey, eu, relief, World.SIGHT_Z);
+    }
+
+    /** As above, with the line that height (metres) over the bore. */
+    private static void assertOnEye(IsoPlayer p, double ex, double ey, double eu, double relief, double height) {
         double y = Look.yaw, pt = Look.pitch;
         double[] v = {Math.cos(pt) * Math.cos(y), Math.cos(pt) * Math.sin(y), Math.sin(pt)};
         double[] up = {-Math.sin(pt) * Math.cos(y), -Math.sin(pt) * Math.sin(y), Math.cos(pt)};
@@ -74,7 +79,7 @@ class AdsPoseTest {
         Vector3 m = World.muzzle(p)[0];
         double[] d = {m.x - r[0], m.y - r[1], m.z * S6 - r[2]};
         assertEquals(0.55, dot(d, v), 0.015);
-        assertEquals(-World.SIGHT_Z, dot(d, up), 3e-3);
+        assertEquals(-height, dot(d, up), 3e-3);
         assertEquals(0, dot(d, right), 3e-3);
         assertEquals(0, state("misalign"), 0.05);
         assertEquals(0, state("dotX"), 0.01);
@@ -128,13 +133,27 @@ class AdsPoseTest {
     @Test
     void ironAutoTakesTheLineFromTheCapturedMesh() {
         IsoPlayer p = player(0f, 0.4f, new KahluaTable(), "sz", 0.2);
+        raiseOnCapturedMesh(p);
+        assertOnDrawnEye(p, 0.12);
+    }
+
+    /** The rifle's mesh captured as it loads, then the sights up. */
+    private static void raiseOnCapturedMesh(IsoPlayer p) {
         ModelMesh mesh = p.primaryHandModel.model.mesh;
         ModelMesh.LoadedModel data = World.rifleMeshData();
         Patches.MeshLoaded.enter(mesh, data);
         mesh.onLoadedX(data);
         Api.setWant(true);
         Host.frames(20);
-        assertOnDrawnEye(p, 0.12);
+    }
+
+    // A locked (hand-set) iron line stays the profile's (20 cm up) over the captured mesh's.
+    @Test
+    void aLockedIronLineIsNotReplacedByTheCapturedMesh() {
+        IsoPlayer p = player(0f, 0.4f, new KahluaTable(), "sz", 0.2, "ironLocked", true);
+        raiseOnCapturedMesh(p);
+        float[] e = Host.DRAWN;
+        assertOnEye(p, e[0], e[1], e[2] * S6, 0.12, 0.2);
     }
 
     // Job 14: a wall half a metre ahead (x = 11). The probe runs from the snapshot the pose publishes;

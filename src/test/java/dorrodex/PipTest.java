@@ -173,6 +173,49 @@ class PipTest {
         assertEquals(ADS.ovLensR * 0.5f * ADS.P.pipScale, Pip.lensR, 1e-6f);
     }
 
+    /** Sights' 4x scope profile with these fields (key, value...) over it, its magnification at once. */
+    private static void profile(Object... kv) {
+        KahluaTable pr = Stage.table("weaponId", "Base.AssaultRifle", "opticId", "Base.x4Scope", "mode", "scope",
+                "mag", 4.0, "adsTime", 0.05, "lensScale", 0.3);
+        for (int i = 0; i + 1 < kv.length; i += 2) pr.rawset(kv[i], kv[i + 1]);
+        Api.setProfile(pr);
+        Api.setScopeMag(0.0, true);
+    }
+
+    // A red dot's picture sits in the optic's window from the overlay, the world in it at 1x; the
+    // HUD's lens mask stays down.
+    @Test
+    void reflexSightsPictureIsTheOpticsWindowAtOneX() {
+        profile("mode", "reflex", "mag", 1.0, "opticWindow", 0.03);
+        List<Call> calls = frame();
+        assertEquals(2, calls.size(), "the frame and the lens pass");
+        assertFalse(ADS.lensUp);
+        float toX = (float) H / W;
+        assertEquals(0.5f + ADS.ovWinX * 0.5f * toX, Pip.lensCx, 1e-5f);
+        assertEquals(0.5f + ADS.ovWinY * 0.5f, Pip.lensCy, 1e-5f);
+        assertEquals(ADS.ovWinR * 0.5f, Pip.lensR, 1e-6f);
+        assertTrue(Pip.lensR > 0.01f, "window " + Pip.lensR);
+        Vector4f c = ndc(calls.get(1).projection, 0f, 0f, -20f), off = ndc(calls.get(1).projection, 0.5f, 0.5f, -20f);
+        assertEquals(ndc(calls.get(0).projection, 0.5f, 0.5f, -20f).x, off.x - c.x, 1e-4f);
+    }
+
+    // The glass variant of the optic's mesh gives its PiP values in place of the profile's (an
+    // absent one keeps the profile's), unless the PiP fields are locked.
+    @Test
+    void glassVariantsPipValuesPlaceTheLensUnlessLocked() {
+        KahluaTable variant = Stage.table("mesh", "weapons/parts/x4scope",
+                "glass", Stage.table(1, -0.01, 2, 0.01, 3, -0.01, 4, 0.01, 5, 0.1), "pipScale", 0.5);
+        KahluaTable variants = Stage.table(1, variant);
+        profile("pipScale", 1.2, "pipX", 0.4, "glassVariants", variants);
+        frame();
+        float toX = (float) H / W, r = ADS.ovLensR * 0.25f;
+        assertEquals(r, Pip.lensR, 1e-6f);
+        assertEquals(0.5f + (ADS.ovLensX * 0.5f + 0.4f * r) * toX, Pip.lensCx, 1e-5f);
+        profile("pipScale", 1.2, "pipX", 0.4, "glassVariants", variants, "pipLocked", true);
+        frame();
+        assertEquals(ADS.ovLensR * 0.6f, Pip.lensR, 1e-6f);
+    }
+
     @Test
     void passHooksSkipAndLightenOnlyInsideTheLensPass() {
         List<Call> calls = frame();

@@ -13,7 +13,7 @@ public final class CameraBridge {
     public static boolean prone;
     /** Share (0..1) of the lean written into Viewpoint's eye by the bridge itself. */
     public static float share = 1f;
-    /** Viewpoint's eye motion the bridge writes its lean into (bound by the host). */
+    /** Unset here: the field's presence alone tells the mod the lean is already in Viewpoint's eye. */
     public static EyeMotion eyeMotion;
 
     private CameraBridge() {}
