@@ -94,8 +94,8 @@ final class ADS {
     static volatile float ovWinX = -9999f, ovWinY = -9999f, ovWinR;
     static volatile float ovLensX = -9999f, ovLensY = -9999f, ovLensR;
     static volatile float ovEyeBox, ovMisalign;
-    // The glass variant the window came from, whose PiP values Pip reads.
-    private static volatile int glassUsed = -1;
+    // The PiP values of the glass variant the window came from, which Pip reads.
+    private static volatile float[] glassPip;
     static volatile float fovIn, fovOut;
 
     // The lean the sights use, read by VpCompat.eyePlaced.
@@ -165,9 +165,8 @@ final class ADS {
 
     /** A PiP value (scale, x, y, corner, aspect) of the glass variant in use, unless locked. */
     static float pipVal(int field, float base) {
-        int v = glassUsed;
-        float[][] pv = P.glassVarPip;
-        float x = P.pipLocked || pv == null || v < 0 || v >= pv.length ? Float.NaN : pv[v][field];
+        float[] g = glassPip;
+        float x = P.pipLocked || g == null ? Float.NaN : g[field];
         return Float.isNaN(x) ? base : x;
     }
 
@@ -549,7 +548,7 @@ final class ADS {
             ModelInstance o = findOptic(hand);
             int v = variant(P.glassMesh, o != null && o.model != null ? o.model.mesh : null);
             if (v < 0) v = variant(P.glassMesh, hand.model != null ? hand.model.mesh : null);
-            glassUsed = v;
+            glassPip = v >= 0 ? P.glassVarPip[v] : null;
             float[] g = v >= 0 ? P.glassVar[v] : P.glass;
             float win = (g != null ? 0.5f * Math.max(Math.abs(g[1] - g[0]), Math.abs(g[3] - g[2])) : P.opticWindow)
                 * P.windowScale;
