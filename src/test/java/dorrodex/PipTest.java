@@ -175,8 +175,7 @@ class PipTest {
 
     /** Sights' 4x scope profile with these fields (key, value...) over it, its magnification at once. */
     private static void profile(Object... kv) {
-        KahluaTable pr = Stage.table("weaponId", "Base.AssaultRifle", "opticId", "Base.x4Scope", "mode", "scope",
-                "mag", 4.0, "adsTime", 0.05, "lensScale", 0.3);
+        KahluaTable pr = Sights.scopeProfile(0.3);
         for (int i = 0; i + 1 < kv.length; i += 2) pr.rawset(kv[i], kv[i + 1]);
         Api.setProfile(pr);
         Api.setScopeMag(0.0, true);

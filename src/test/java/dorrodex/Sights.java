@@ -28,14 +28,7 @@ final class Sights {
         KahluaTable st = new KahluaTable();
         st.rawset("speedMul", 4.0);
         Api.setSettings(st);
-        KahluaTable pr = new KahluaTable();
-        pr.rawset("weaponId", "Base.AssaultRifle");
-        pr.rawset("opticId", "Base.x4Scope");
-        pr.rawset("mode", "scope");
-        pr.rawset("mag", 4.0);
-        pr.rawset("adsTime", 0.05);
-        pr.rawset("lensScale", lensScale);
-        Api.setProfile(pr);
+        Api.setProfile(scopeProfile(lensScale));
         // The scope's own magnification at once, not eased in.
         Api.setScopeMag(0.0, true);
         Api.setWant(true);
@@ -46,6 +39,12 @@ final class Sights {
         if (ADS.state != 2) throw new AssertionError("sights did not come up: " + ADS.lastIssue);
         frame(p);
         return p;
+    }
+
+    /** The 4x scope's profile as Lua sends it. */
+    static KahluaTable scopeProfile(double lensScale) {
+        return Stage.table("weaponId", "Base.AssaultRifle", "opticId", "Base.x4Scope", "mode", "scope", "mag", 4.0,
+                "adsTime", 0.05, "lensScale", lensScale);
     }
 
     /** Lowers the sights and drops the world. */
