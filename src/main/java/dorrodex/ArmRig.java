@@ -62,8 +62,9 @@ final class ArmRig {
             int bi = catalogue[i];
             byte g = FREE;
             boolean underClav = false;
-            // Out-of-range or negative indices skip the parent walk and so end up PROP.
-            if (bi >= 0 && bi < n) {
+            // Out-of-range or negative indices name no bone: they skip the parent walk and stay FREE.
+            boolean known = bi >= 0 && bi < n;
+            if (known) {
                 // Walks up the parents until the first arm bone is met, so the nearest ancestor
                 // decides the group; a hand's children become HAND_*.
                 for (SkinningBone b = skin.getBoneAt(bi); b != null && g == FREE; b = b.parent) {
@@ -81,7 +82,7 @@ final class ArmRig {
                     }
                 }
             }
-            if (g == FREE && !underClav) {
+            if (g == FREE && !underClav && known) {
                 // Bones outside the arm chain follow the hand transform rigidly.
                 g = PROP;
             }

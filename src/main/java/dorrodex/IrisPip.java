@@ -198,8 +198,10 @@ final class IrisPip {
                     // main handles back would overwrite its new ones, so this buffer is left as it
                     // is.
                     if (tex[0] != ownTextures[i][0] || tex[1] != ownTextures[i][1]) {
-                        // The buffer's handles changed during the capture; leave them.
+                        // The buffer's handles changed during the capture; leave them, and the
+                        // pair the pack replaced is no longer the lens's to delete.
                         invalid = true;
+                        ownTextures[i] = null;
                         continue;
                     }
                     // Keep the lens's read flag and hand the pack's buffers back.
@@ -208,11 +210,8 @@ final class IrisPip {
                     tex[1] = mainTextures[i][1];
                     bufferReadField.setInt(bufs[i], mainRead[i]);
                 }
-                // Dropping ownTextures makes the next enter() rebuild the lens buffers.
-                if (invalid) {
-                    ownTextures = null;
-                    ownFor = null;
-                }
+                // Freeing ownTextures makes the next enter() rebuild the lens buffers.
+                if (invalid) freeOwn();
             }
             // hasSaved is set only after enter() read every uniform, so a partial save is never
             // restored.

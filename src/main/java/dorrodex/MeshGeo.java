@@ -98,9 +98,10 @@ public final class MeshGeo {
                 v[i * 3 + 2] = va.getElementFloat(i, posIdx, 2);
             }
             VERTS.put(mm, v);
-            // New vertices make any cached iron scan for this mesh stale, so it is dropped here
-            // and recomputed on the next request.
+            // New vertices make any cached iron scan for this mesh stale, merged scans it took part
+            // in included, so they are dropped here and recomputed on the next request.
             IRONS.remove(mm);
+            MERGED_FOR.entrySet().removeIf(e -> e.getKey() == mm || e.getValue()[0] == mm);
             captured++;
             Log.dev("mesh captured: " + file + " (" + n + " vertices)");
         } catch (Throwable t) {

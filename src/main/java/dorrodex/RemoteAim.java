@@ -140,7 +140,7 @@ final class RemoteAim {
             pose(s, (AnimationPlayer) anim);
         } catch (Throwable t) {
             Log.error("aim sync pose", t);
-            // After a failure the smoothed pitch restarts from flat.
+            // After a failure the smoothed correction restarts from none.
             s.cur = 0f;
         }
     }
@@ -153,20 +153,6 @@ final class RemoteAim {
         s.lastNs = now;
         IsoPlayer pl = s.pl;
         boolean fresh = now - s.stampNs < 2_500_000_000L;
-        // The pitch is only followed while the row is under 2.5 s old, the sender reports aiming,
-        // and the local copy is aiming, alive and on foot; otherwise cur relaxes toward 0.
-        float target = (fresh && s.aiming && pl.isAiming() && !pl.isDead() && pl.getVehicle() == null) ? s.targetDeg : 0f;
-        // Exponential smoothing: with TAU 0.12 s and a 16 ms frame, alpha = 1 - exp(-0.016/0.12) ≈
-        // 0.125, so cur covers about an eighth of the remaining gap per frame, at any frame rate.
-        s.cur += (target - s.cur) * (1f - (float) Math.exp(-dt / TAU)); // frame-independent first-order lag
-        if (!Float.isFinite(s.cur)) s.cur = 0f;
-
-        // Below 0.3 degrees nothing is applied, and cur snaps to exactly 0 only when heading flat,
-        // so a small non-zero target still converges.
-        if (Math.abs(s.cur) < 0.3f) {
-            if (target == 0f) s.cur = 0f; // converged flat: identity, the bone keeps its own pose
-            return;
-        }
         ModelInstance primary = pl.primaryHandModel;
         if (primary == null) return;
         if (!ADS.weaponXfrm(primary, s.W, s.A)) return;
@@ -177,9 +163,25 @@ final class RemoteAim {
         if (!(F.lengthSquared() > 1e-10f) || !Float.isFinite(F.x)) return;
         F.normalize();
         float current = (float) Math.asin(Math.max(-1f, Math.min(1f, F.y))); // pitch of the ANIMATION's line (radians)
-        // Only the difference between the wanted pitch and what the animation already shows is
-        // applied, so an animation that already pitches the weapon is not rotated twice.
-        float delta = (float) Math.toRadians(s.cur) - current;               // signed: rotate the shoulders this much about R
+        // cur is the correction on top of the animation, in degrees: only the difference between the
+        // wanted pitch and what the animation already shows is applied, so an animation that already
+        // pitches the weapon is not rotated twice, and the gun turns smoothly from and back to it.
+        // The pitch is only followed while the row is under 2.5 s old, the sender reports aiming,
+        // and the local copy is aiming, alive and on foot; otherwise cur relaxes toward 0.
+        float target = (fresh && s.aiming && pl.isAiming() && !pl.isDead() && pl.getVehicle() == null)
+                ? s.targetDeg - (float) Math.toDegrees(current) : 0f;
+        // Exponential smoothing: with TAU 0.12 s and a 16 ms frame, alpha = 1 - exp(-0.016/0.12) ≈
+        // 0.125, so cur covers about an eighth of the remaining gap per frame, at any frame rate.
+        s.cur += (target - s.cur) * (1f - (float) Math.exp(-dt / TAU)); // frame-independent first-order lag
+        if (!Float.isFinite(s.cur)) s.cur = 0f;
+
+        // Below 0.3 degrees nothing is applied, and cur snaps to exactly 0 only when heading back to
+        // the animation, so a small non-zero target still converges.
+        if (Math.abs(s.cur) < 0.3f) {
+            if (target == 0f) s.cur = 0f; // converged: identity, the bone keeps its own pose
+            return;
+        }
+        float delta = (float) Math.toRadians(s.cur);                        // signed: rotate the shoulders this much about R
         float lim = (float) Math.toRadians(MAX_DEG);
         if (delta > lim) delta = lim;
         else if (delta < -lim) delta = -lim;

@@ -157,16 +157,17 @@ final class RemotePresence {
                 // The copy is taken under the lock so the probe below works on a consistent set of
                 // eleven values while the pose hook may be rewriting snap on another thread.
                 if (active) System.arraycopy(s.snap, 0, s.snapR, 0, s.snapR.length);
-            }
-            try {
-                if (active) {
-                    PresenceProbe.run(s.snapR, s.res);
-                } else if (s.res.need > 0f || s.res.hitType != 0) {
+                // The result is written under the same lock, as the pose hook reads and clears it.
+                try {
+                    if (active) {
+                        PresenceProbe.run(s.snapR, s.res);
+                    } else if (s.res.need > 0f || s.res.hitType != 0) {
+                        PresenceProbe.clear(s.res);
+                    }
+                } catch (Throwable t) {
+                    Log.error("weapon presence probe (other players)", t);
                     PresenceProbe.clear(s.res);
                 }
-            } catch (Throwable t) {
-                Log.error("weapon presence probe (other players)", t);
-                PresenceProbe.clear(s.res);
             }
         }
     }

@@ -174,7 +174,7 @@ final class Rest {
                 IsoGridSquare next = sx != 0 ? cell.getGridSquare(cx + sx, cy, eyeZ) : cell.getGridSquare(cx, cy + sy, eyeZ);
                 // On a diagonal, step along x only if the line from eye to gun leaves the current
                 // square through its x edge; otherwise step along y.
-                if (sx != 0 && sy != 0 && !lineCrossesX(ex, ey, gx, gy, cx, sx)) {
+                if (sx != 0 && sy != 0 && !lineCrossesX(ex, ey, gx, gy, cx, cy, sx)) {
                     next = cell.getGridSquare(cx, cy + sy, eyeZ);
                 }
                 if (next == null) break;
@@ -207,15 +207,15 @@ final class Rest {
     }
 
     // True when the segment from (x0,y0) to (x1,y1) meets the x edge of column cellX
-    // on the sx side within the starting row.
-    private static boolean lineCrossesX(float x0, float y0, float x1, float y1, int cellX, int sx) {
+    // on the sx side within row cellY.
+    private static boolean lineCrossesX(float x0, float y0, float x1, float y1, int cellX, int cellY, int sx) {
         float edge = sx > 0 ? cellX + 1 : cellX;
         // With no x movement t is set to 2, past the segment end, so cy lands outside the usual
         // band.
         float t = Math.abs(x1 - x0) > 1e-6F ? (edge - x0) / (x1 - x0) : 2;
         float cy = y0 + (y1 - y0) * t;
-        // The crossing must lie within the starting row, edges included.
-        return cy >= Math.floor(y0) && cy <= Math.floor(y0) + 1;
+        // The crossing must lie within the current square's row, edges included.
+        return cy >= cellY && cy <= cellY + 1;
     }
 
     private Rest() {}

@@ -37,6 +37,7 @@ final class WeaponDims {
 
     private ModelInstance cachedFor; private int cachedParts = -1; private float cachedScale = Float.NaN;
     private String cachedKey; private String cachedFamily; private float cachedOverride, cachedGenLength;
+    private float cachedGenMuzzleY, cachedMuzzleOffset;
 
     private final Matrix4f LO = new Matrix4f(), LA = new Matrix4f();
     private final Vector3f tv = new Vector3f();
@@ -73,10 +74,12 @@ final class WeaponDims {
         // re-solve. The return value reflects the last solve.
         if (for_ == cachedFor && parts == cachedParts && Math.abs(scale - cachedScale) < 1e-4f
             && info.overrideM == cachedOverride && info.genLength == cachedGenLength
+            && info.genMuzzleY == cachedGenMuzzleY && info.muzzleOffsetM == cachedMuzzleOffset
             && Objects.equals(info.key, cachedKey) && Objects.equals(info.family, cachedFamily))
             return !"none".equals(source);
         cachedFor = for_; cachedParts = parts; cachedScale = scale; cachedKey = info.key;
         cachedFamily = info.family; cachedOverride = info.overrideM; cachedGenLength = info.genLength;
+        cachedGenMuzzleY = info.genMuzzleY; cachedMuzzleOffset = info.muzzleOffsetM;
         extraM = info.muzzleOffsetM;
 
         // Model units times scale times 1.5 give metres. lengthM uses the same factor.

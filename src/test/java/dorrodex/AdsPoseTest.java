@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +14,7 @@ import se.krka.kahlua.vm.KahluaTable;
 import viewpoint.input.Eye;
 import viewpoint.input.Look;
 import zombie.characters.IsoPlayer;
+import zombie.core.skinnedmodel.animation.AnimationPlayer;
 import zombie.core.skinnedmodel.model.ModelMesh;
 import zombie.iso.IsoGridSquare;
 import zombie.iso.Vector3;
@@ -184,6 +186,14 @@ class AdsPoseTest {
         assertEquals(free.x, shot[1].x, 1e-3);
         assertEquals(free.y, shot[1].y, 1e-3);
         assertEquals(free.z, shot[1].z, 1e-3);
+    }
+
+    // The arm rig leaves out catalogue entries that name no bone rather than moving them as props.
+    @Test
+    void theRigLeavesOutEntriesThatNameNoBone() {
+        AnimationPlayer ap = new AnimationPlayer(World.skeleton());
+        ap.pose();
+        assertTrue(new ArmRig.Solver().apply(ap, ArmRig.build(ap, new int[]{-1, 99}), new Matrix4f()));
     }
 
     // Low ready lowers the gun while the player is not aiming, and only then.

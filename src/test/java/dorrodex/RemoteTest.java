@@ -78,6 +78,26 @@ class RemoteTest {
         assertEquals(0f, shot[1].z, 1e-4f);
     }
 
+    // An animation holding the gun 20 degrees down: the sent pitch is taken up and given back
+    // smoothly from the animation's own line, never in one jump.
+    @Test
+    void aimTurnsSmoothlyFromAndBackToATiltedAnimation() {
+        online();
+        other.getAnimationPlayer().getLocalTransform(0).rotateLocalX((float) Math.toRadians(20));
+        Stage.ticks(1);
+        double last = pitchDeg(), tilted = last, step = 0;
+        for (int i = 0; i < 80; i++) {
+            Api.setRemoteAim(1.0, 10.0, i < 40);
+            Stage.ticks(1);
+            step = Math.max(step, Math.abs(pitchDeg() - last));
+            last = pitchDeg();
+            if (i == 39) assertEquals(10.0, last, 0.5);
+        }
+        assertEquals(-20.0, tilted, 0.5);
+        assertEquals(tilted, last, 0.1);
+        assertTrue(step < 6, "jump of " + step + " degrees");
+    }
+
     // Only players near the viewer (40 m, 1.5 levels), on foot and aiming a firearm are handled,
     // and none when the setting for other players is off.
     @Test
