@@ -153,6 +153,11 @@ final class RemoteAim {
         s.lastNs = now;
         IsoPlayer pl = s.pl;
         boolean fresh = now - s.stampNs < 2_500_000_000L;
+        // The pitch is only followed while the row is under 2.5 s old, the sender reports aiming,
+        // and the local copy is aiming, alive and on foot; otherwise cur relaxes toward 0.
+        boolean follow = fresh && s.aiming && pl.isAiming() && !pl.isDead() && pl.getVehicle() == null;
+        // Nothing to follow and no correction left: the bones keep their own pose, no lookups needed.
+        if (!follow && s.cur == 0f) return;
         ModelInstance primary = pl.primaryHandModel;
         if (primary == null) return;
         if (!ADS.weaponXfrm(primary, s.W, s.A)) return;
@@ -166,10 +171,7 @@ final class RemoteAim {
         // cur is the correction on top of the animation, in degrees: only the difference between the
         // wanted pitch and what the animation already shows is applied, so an animation that already
         // pitches the weapon is not rotated twice, and the gun turns smoothly from and back to it.
-        // The pitch is only followed while the row is under 2.5 s old, the sender reports aiming,
-        // and the local copy is aiming, alive and on foot; otherwise cur relaxes toward 0.
-        float target = (fresh && s.aiming && pl.isAiming() && !pl.isDead() && pl.getVehicle() == null)
-                ? s.targetDeg - (float) Math.toDegrees(current) : 0f;
+        float target = follow ? s.targetDeg - (float) Math.toDegrees(current) : 0f;
         // Exponential smoothing: with TAU 0.12 s and a 16 ms frame, alpha = 1 - exp(-0.016/0.12) ≈
         // 0.125, so cur covers about an eighth of the remaining gap per frame, at any frame rate.
         s.cur += (target - s.cur) * (1f - (float) Math.exp(-dt / TAU)); // frame-independent first-order lag
@@ -185,7 +187,6 @@ final class RemoteAim {
         float lim = (float) Math.toRadians(MAX_DEG);
         if (delta > lim) delta = lim;
         else if (delta < -lim) delta = -lim;
-        if (Math.abs(delta) < 1e-4f) return;
 
         // R is horizontal and perpendicular to the weapon's line; if the weapon points straight up
         // or down there is no such axis, so the frame is skipped.
