@@ -19,7 +19,7 @@ import zombie.scripting.objects.ModelAttachment;
 public final class Api {
     private Api() {}
 
-    @LuaMethod(name="DORRODEX_version", global=true)  public static String version() { return "1.9.1"; }
+    @LuaMethod(name="DORRODEX_version", global=true)  public static String version() { return Main.VERSION; }
     @LuaMethod(name="DORRODEX_available", global=true) public static Boolean available() { return VP.ok; }
     @LuaMethod(name="DORRODEX_viewOn", global=true)    public static Boolean viewOn() { return VP.viewOn(); }
     @LuaMethod(name="DORRODEX_firstPerson", global=true) public static Boolean firstPerson() { return VP.firstPerson(); }

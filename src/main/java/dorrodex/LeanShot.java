@@ -49,8 +49,8 @@ public final class LeanShot {
         Vector3 e = (Vector3) end;
         e.x += L[0];
         e.y += L[1];
-        // z moves by the opposite of the z offset, scaled down by this fixed divisor.
-        e.z -= L[2] / 2.4494896f;
+        // z moves by the opposite of the z offset, scaled down by the level height.
+        e.z -= L[2] / VP.SQRT6;
     }
 
     private LeanShot() {}

@@ -620,7 +620,7 @@ public final class MeshGeo {
         }
         // On bodies under 0.25 tall with overTheTopOn set, the floor comes from r. Otherwise
         // secondPass uses a floor at 30% of H. A null result keeps r.
-        float[] top = overTheTopOn && H < 0.25f ? overTheTop(v, n, cx, tol, miny, sy0, sz0, r, Float.NaN)
+        float[] top = overTheTopOn && H < SHORT_GUN ? overTheTop(v, n, cx, tol, miny, sy0, sz0, r, Float.NaN)
                 : secondPass ? overTheTop(v, n, cx, tol, miny, sy0, sz0, r, miny + 0.3f * H) : null;
         return top != null ? top : r;
     }

@@ -337,11 +337,11 @@ public final class Presence {
             snapWorld[4] = worldVec.y;
             // Z is stored scaled by 2.4494896 so the probe works in a space where z is comparable
             // to x and y; muzZ below divides it back out.
-            snapWorld[5] = worldVec.z * 2.4494896f;
+            snapWorld[5] = worldVec.z * VP.SQRT6;
             toWorld(muzzle, x, y, z, partial);
             snapWorld[6] = worldVec.x;
             snapWorld[7] = worldVec.y;
-            snapWorld[8] = worldVec.z * 2.4494896f;
+            snapWorld[8] = worldVec.z * VP.SQRT6;
             snapWorld[9] = ADS.P.collisionRadiusM > 0f
                     ? ADS.P.collisionRadiusM
                     : (handgunFrame ? 0.05f : 0.045f);
@@ -354,7 +354,7 @@ public final class Presence {
         // on shots.
         muzX = snapWorld[6];
         muzY = snapWorld[7];
-        muzZ = snapWorld[8] / 2.4494896f;
+        muzZ = snapWorld[8] / VP.SQRT6;
         worldVec.set(forward.x, forward.y, forward.z);
         // Zero origin: this converts a direction only, not a position.
         Model.vectorToWorldCoords(0f, 0f, 0f, partial, worldVec);
@@ -587,8 +587,8 @@ public final class Presence {
                          final Vector3f scratchDelta, final Quaternionf scratchRotation) {
         // Both directions are scaled like renderEnd so the rotation is computed in the same space
         // it is applied in.
-        scratchCorrected.set(fwdX, fwdY, fwdZ * 2.4494896f);
-        scratchIntended.set(aimX, aimY, aimZ * 2.4494896f);
+        scratchCorrected.set(fwdX, fwdY, fwdZ * VP.SQRT6);
+        scratchIntended.set(aimX, aimY, aimZ * VP.SQRT6);
         if (!(scratchCorrected.lengthSquared() > 1e-12f)
                 || !(scratchIntended.lengthSquared() > 1e-12f)) {
             return;
@@ -597,14 +597,14 @@ public final class Presence {
         scratchIntended.normalize();
         // rotationTo gives the shortest arc; parallel directions give the identity rotation.
         scratchRotation.rotationTo(scratchCorrected, scratchIntended);
-        scratchDelta.set(renderEnd.x, renderEnd.y, renderEnd.z * 2.4494896f);
+        scratchDelta.set(renderEnd.x, renderEnd.y, renderEnd.z * VP.SQRT6);
         if (!(scratchDelta.lengthSquared() > 1e-12f)) return;
         scratchRotation.transform(scratchDelta);
         renderEnd.x = scratchDelta.x;
         renderEnd.y = scratchDelta.y;
         // The rotation preserves the length of renderEnd in scaled space, not in unscaled world
         // space.
-        renderEnd.z = scratchDelta.z / 2.4494896f;
+        renderEnd.z = scratchDelta.z / VP.SQRT6;
         final float length = (float) Math.sqrt(renderEnd.x * renderEnd.x
                 + renderEnd.y * renderEnd.y + renderEnd.z * renderEnd.z);
         if (!(length > 1e-6f)) return;
@@ -642,7 +642,7 @@ public final class Presence {
             final float oy = p.getY();
             final float oz = p.getZ();
             ADS.worldToCms(PresenceProbe.LOCAL.hitX - ox, PresenceProbe.LOCAL.hitY - oy,
-                    PresenceProbe.LOCAL.hitU / 2.4494896f - oz, partial, tmpVec);
+                    PresenceProbe.LOCAL.hitU / VP.SQRT6 - oz, partial, tmpVec);
             ADS.screenOfCms(tmpVec, p, partial, s, 4);
         } else {
             s[4] = s[5] = -9999f;

@@ -85,7 +85,7 @@ final class PresenceProbe {
         int bZ = (int) Math.floor(az + 0.0001f);
         // The base height of level bZ in the same units as the ray heights; heights are compared
         // relative to this.
-        float blockH = bZ * 2.4494896f;
+        float blockH = bZ * VP.SQRT6;
         IsoCell cell = IsoWorld.instance != null ? IsoWorld.instance.currentCell : null;
         if (cell == null) { publish(into); return; }
 
@@ -217,7 +217,7 @@ final class PresenceProbe {
             else { cy += stepY; tMaxY += tDy; }
             IsoGridSquare next = cell.getGridSquare(cx, cy, bZ);
             if (prev != null && next != null && prev.isBlockedTo(next)
-                    && !lowEdgeUnder(prev, next, 1.05f)) {
+                    && !lowEdgeUnder(prev, next, LOW_EDGE_H)) {
                 return false;
             }
             prev = next;

@@ -322,11 +322,11 @@ final class RemotePresence {
                     s.snap[4] = s.worldVec.y;
                     // z is stored scaled by 2.4494896 as documented on snap; impZ below divides it
                     // back out.
-                    s.snap[5] = s.worldVec.z * 2.4494896f;
+                    s.snap[5] = s.worldVec.z * VP.SQRT6;
                     world(s, s.muzzle, ox, oy, oz, aRad);
                     s.snap[6] = s.worldVec.x;
                     s.snap[7] = s.worldVec.y;
-                    s.snap[8] = s.worldVec.z * 2.4494896f;
+                    s.snap[8] = s.worldVec.z * VP.SQRT6;
                     s.snap[9] = pistol ? 0.05f : 0.045f;
                     s.snap[10] = Presence.C.startDist + PresencePose.extraStart(lengthM, pistol);
                     s.snapNs = now;
@@ -338,7 +338,7 @@ final class RemotePresence {
             // Impact-axis inputs for afterMuzzle; impZ undoes the snap's z scaling.
             s.impX = s.snap[6];
             s.impY = s.snap[7];
-            s.impZ = s.snap[8] / 2.4494896f;
+            s.impZ = s.snap[8] / VP.SQRT6;
             s.worldVec.set(s.fwd.x, s.fwd.y, s.fwd.z);
             // Zero origin converts a direction only, without translating it.
             Model.vectorToWorldCoords(0, 0, 0, aRad, s.worldVec);
