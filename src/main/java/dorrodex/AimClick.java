@@ -110,7 +110,7 @@ public final class AimClick {
     }
 
     /** Hook on {@code CharacterInputComponent.isForceAim}; {@code result} is the vanilla answer. */
-    public static boolean forceAim(Object aiming, boolean result) {
+    public static boolean forceAim(Object input, boolean result) {
         try {
             if (!hookLogged) {
                 hookLogged = true;
@@ -125,7 +125,7 @@ public final class AimClick {
             }
             // Only keyboard-and-mouse input gets the latch; every other mode returns the game's
             // answer untouched.
-            if (!(aiming instanceof CharacterInputComponent ci)
+            if (!(input instanceof CharacterInputComponent ci)
                     || ci.getInputMode() != CharacterInputMode.KEYBOARD) {
                 return result;          // controller keeps vanilla hold-to-aim
             }

@@ -16,7 +16,7 @@ public final class HipSpread {
     private HipSpread() {}
 
     /** Offsets the view by a random angle inside the hip-fire cone. */
-    public static void enter(Object emu) {
+    public static void enter(Object owner) {
         // Undoes any earlier offset first, so offsets never stack across shots.
         if (active) {
             restore();
@@ -30,7 +30,7 @@ public final class HipSpread {
                 return;   // Viewpoint already spreads hip fire
             }
             IsoPlayer p = IsoPlayer.players[0];
-            if (p == null || emu != p) {
+            if (p == null || owner != p) {
                 return;
             }
             InventoryItem w = p.getPrimaryHandItem();

@@ -40,11 +40,11 @@ public final class LeanShot {
     }
 
     /** After the ballistics controller builds the end point: shift it by the lean offset. */
-    public static void afterMuzzle(Object player, Object end) {
+    public static void afterMuzzle(Object ballistics, Object end) {
         IsoPlayer p = IsoPlayer.players[0];
         // The caller passes the ballistics controller, so it is matched against player 0's
         // controller rather than the player.
-        if (p == null || player == null || !(end instanceof Vector3) || p.getBallisticsController() != player) return;
+        if (p == null || ballistics == null || !(end instanceof Vector3) || p.getBallisticsController() != ballistics) return;
         if (!lean(p)) return;
         Vector3 e = (Vector3) end;
         e.x += L[0];

@@ -90,22 +90,22 @@ public final class Patches {
     }
 
     /**
-     * Entry hands the weapon and roll arguments to VpCompat; exit reports the
+     * Entry hands the steady and head-movement arguments to VpCompat; exit reports the
      * updated eye motion to EyeTap.
      */
     @Patch(className = "viewpoint.input.EyeMotion", methodName = "update")
     public static class EyeMotionUpdate {
         /**
-         * The arguments are taken by index, 5 for the weapon flag and 6 for the roll. If the
+         * The arguments are taken by index, 5 for the steady flag and 6 for the head movement. If the
          * target method's signature changes, these indices must change with it.
          */
         @Patch.OnEnter
         public static void enter(
-            @Patch.Argument(value = 5, readOnly = false) boolean weapon,
-            @Patch.Argument(value = 6, readOnly = false) float roll) {
+            @Patch.Argument(value = 5, readOnly = false) boolean steady,
+            @Patch.Argument(value = 6, readOnly = false) float headMovement) {
             // steadyEye is called before headFollow, and both run before the original update body.
-            weapon = VpCompat.steadyEye(weapon);
-            roll = VpCompat.headFollow(roll);
+            steady = VpCompat.steadyEye(steady);
+            headMovement = VpCompat.headFollow(headMovement);
         }
 
         /**
@@ -133,8 +133,8 @@ public final class Patches {
     @Patch(className = "viewpoint.render.FrameContext", methodName = "camera")
     public static class NearCamera {
         @Patch.OnExit
-        public static void exit(@Patch.This Object self, @Patch.Argument(0) Object camera) {
-            NearClip.afterCamera(self, camera);
+        public static void exit(@Patch.This Object self, @Patch.Argument(0) Object program) {
+            NearClip.afterCamera(self, program);
         }
     }
 
@@ -142,8 +142,8 @@ public final class Patches {
     @Patch(className = "viewpoint.render.PackStages", methodName = "uniforms")
     public static class NearPack {
         @Patch.OnExit
-        public static void exit(@Patch.Argument(0) Object uniforms, @Patch.Argument(1) Object fbo) {
-            NearClip.afterPackUniforms(uniforms, fbo);
+        public static void exit(@Patch.Argument(0) Object program, @Patch.Argument(1) Object ctx) {
+            NearClip.afterPackUniforms(program, ctx);
         }
     }
 
@@ -151,8 +151,8 @@ public final class Patches {
     @Patch(className = "viewpoint.render.IrisUniforms", methodName = "camera")
     public static class NearIris {
         @Patch.OnExit
-        public static void exit(@Patch.This Object self, @Patch.Argument(0) Object fbo) {
-            NearClip.afterIrisCamera(self, fbo);
+        public static void exit(@Patch.This Object self, @Patch.Argument(0) Object ctx) {
+            NearClip.afterIrisCamera(self, ctx);
         }
     }
 
@@ -160,8 +160,8 @@ public final class Patches {
     @Patch(className = "viewpoint.render.IrisUniforms", methodName = "matrices")
     public static class NearIrisMatrices {
         @Patch.OnExit
-        public static void exit(@Patch.This Object self, @Patch.Argument(0) Object fbo) {
-            NearClip.afterIrisMatrices(self, fbo);
+        public static void exit(@Patch.This Object self, @Patch.Argument(0) Object ctx) {
+            NearClip.afterIrisMatrices(self, ctx);
         }
     }
 
@@ -320,8 +320,8 @@ public final class Patches {
     @Patch(className = "viewpoint.input.CrosshairAim", methodName = "snapshot")
     public static class AimSnapshot {
         @Patch.OnEnter
-        public static void enter(@Patch.Argument(1) Object is) {
-            AimPick.beforeSnapshot(is);
+        public static void enter(@Patch.Argument(1) Object character) {
+            AimPick.beforeSnapshot(character);
         }
     }
 
@@ -394,12 +394,12 @@ public final class Patches {
     @Patch(className = "zombie.ai.states.SwipeStatePlayer", methodName = "OnAnimEvent_AttackCollisionCheck")
     public static class HipFire {
         /**
-         * HipSpread is entered with the swipe state before the collision check and exited after
+         * HipSpread is entered with the attacking character before the collision check and exited after
          * it, so its effect covers only that check.
          */
         @Patch.OnEnter
-        public static void enter(@Patch.Argument(0) Object state) {
-            HipSpread.enter(state);
+        public static void enter(@Patch.Argument(0) Object owner) {
+            HipSpread.enter(owner);
         }
 
         @Patch.OnExit
@@ -430,8 +430,8 @@ public final class Patches {
          */
         @Patch.OnExit
         public static void exit(
-            @Patch.This Object state, @Patch.Return(readOnly = false) boolean aiming) {
-            aiming = AimClick.forceAim(state, aiming);
+            @Patch.This Object input, @Patch.Return(readOnly = false) boolean aiming) {
+            aiming = AimClick.forceAim(input, aiming);
         }
     }
 

@@ -537,21 +537,21 @@ public final class Presence {
      * corrected barrel direction back onto the intended one; other shots go
      * to RemotePresence. Any throw is caught and logged.
      */
-    public static void afterMuzzle(final Object c, final Object a, final Object b) {
+    public static void afterMuzzle(final Object ballistics, final Object muzzleLos, final Object impactLos) {
         if (!C.enabled) return;
-        if (!(a instanceof Vector3) || !(b instanceof Vector3)) return;
+        if (!(muzzleLos instanceof Vector3) || !(impactLos instanceof Vector3)) return;
         try {
             final IsoPlayer p = IsoPlayer.players[0];
             // Matches on the ballistics controller, so a shot from any other controller, or when
             // there is no local player, goes to remote handling.
-            if (p == null || p.getBallisticsController() != c) {
+            if (p == null || p.getBallisticsController() != ballistics) {
                 // Not the local player's shot.
-                RemotePresence.afterMuzzle(c, a, b);
+                RemotePresence.afterMuzzle(ballistics, muzzleLos, impactLos);
                 return;
             }
             // Without a solved correction the shot already follows the intended barrel direction.
             if (!shotFix) return;
-            undoShot(p, (Vector3) a, (Vector3) b,
+            undoShot(p, (Vector3) muzzleLos, (Vector3) impactLos,
                     corrDirX, corrDirY, corrDirZ, dirX, dirY, dirZ,
                     muzX, muzY, muzZ, scratchC, scratchI, scratchD, scratchQ);
         } catch (Throwable e) {

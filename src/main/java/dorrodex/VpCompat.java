@@ -84,10 +84,10 @@ public final class VpCompat {
     }
 
     /** Keeps Viewpoint's own answer when it is already steady, otherwise steady while aiming. */
-    public static boolean steadyEye(boolean standalone) {
+    public static boolean steadyEye(boolean steady) {
         // A true answer from Viewpoint is never overridden. Only a false one can be turned to true
         // while aiming.
-        if (standalone) return true;
+        if (steady) return true;
         return eyeE() > 0f;
     }
 
@@ -143,11 +143,11 @@ public final class VpCompat {
     /** One-shot latch for the reflective lookups. */
     private static boolean placeTried;
 
-    public static void eyePlaced(Object viewpoint, Object eye) {
+    public static void eyePlaced(Object rig, Object eye) {
         try {
             IsoPlayer p = IsoPlayer.players[0];
             // Only player 0's own eye is moved, and never while in a vehicle.
-            if (viewpoint == null || viewpoint != p || eye == null || p.getVehicle() != null) return;
+            if (rig == null || rig != p || eye == null || p.getVehicle() != null) return;
             // Each lookup fails on its own, so one missing field disables only the steps that need
             // it.
             if (!placeTried) {
@@ -188,12 +188,12 @@ public final class VpCompat {
             // The share is the part of the lean that Advanced Movement applies itself. A share
             // above 1 is clamped so the unowned part is 0, never negative.
             float share = ((Number) mAmShare.invoke(null)).floatValue();
-            float unown = Math.max(0f, 1f - share);
+            float unowned = Math.max(0f, 1f - share);
             float leanX = VP.amLeanX.getFloat(null);
             float leanY = VP.amLeanY.getFloat(null);
             // Example: e = 1, share = 0.25, leanX = 0.4 gives a shift of 0.3.
-            float ex = e * unown * leanX;
-            float ez = e * unown * leanY;
+            float ex = e * unowned * leanX;
+            float ez = e * unowned * leanY;
             // drop of the sights' lean against Viewpoint's whole drop (lean drop + dip)
             float ey = 0f;
             // While the sights use their own lean, the eye is also moved by the gap between that
