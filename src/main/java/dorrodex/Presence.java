@@ -149,12 +149,12 @@ public final class Presence {
         if (replace > target || replace < target - 0.06f) target = replace;
         // Smoothing is floored at 0.25, so the rate multiplier never exceeds 4; smoothing 2 halves
         // both spring rates.
-        final float eng = 1f / Math.max(0.25f, C.smoothing);
+        final float rateMul = 1f / Math.max(0.25f, C.smoothing);
         // Critically damped spring toward the target; faster when engaging.
         springState[0] = adsAmount;
         springState[1] = adsAmountVel;
         spring(springState, target,
-                (target > adsAmount ? 30f : 12f) * eng, dt);
+                (target > adsAmount ? 30f : 12f) * rateMul, dt);
         adsAmountVel = springState[1];
         adsAmount = springState[0];
         if (!Float.isFinite(adsAmount) || !Float.isFinite(adsAmountVel)) {

@@ -38,7 +38,7 @@ final class PresencePose {
         yawMax = YAW_MAX;
         // The floor of 0.05 keeps the coaxial shrink term from vanishing when coaxialT is zero or
         // negative.
-        lp = Math.max(0.05f, coaxialT);
+        coaxialLength = Math.max(0.05f, coaxialT);
     }
 
     // Travel shares of the ramp: pull-back completes by 45% progress, depression runs from 12% to the end.
@@ -50,14 +50,14 @@ final class PresencePose {
     static float pitchShare(float t) { return smooth(clamp01((t - 0.12f) / 0.88f)); }
 
     // Length whose coaxial shrink (1 - cos(pitch)) adds to the hand retraction.
-    float lp;
+    float coaxialLength;
 
     // Hand retraction for blend t: scaled pull-back plus the shrink caused by depression.
     float reduction(float t, float power) {
         float pitch = pitchMax * pitchShare(t);
         // Both terms grow with t, so the result does not decrease, which the binary search in
         // solve relies on.
-        return backMax * power * backShare(t) + lp * (1f - (float) Math.cos(pitch));
+        return backMax * power * backShare(t) + coaxialLength * (1f - (float) Math.cos(pitch));
     }
 
     // Binary search for the blend at which the reduction reaches the budget.
@@ -94,7 +94,7 @@ final class PresencePose {
     private float lastPitch, lastYaw, lastBack;
 
     // Build the rotation for a combat blend (0 = hip pose, 1 = fully eased).
-    boolean prepare(float blend, Vector3f forward, Vector3f lean, float extra) {
+    boolean prepare(float blend, Vector3f forward, Vector3f normal, float power) {
         // A NaN or near-zero blend clears the reported angles, so pitchDeg and yawDeg read 0 while
         // no pose is prepared.
         if (!(blend > 1e-4f)) {
@@ -116,11 +116,12 @@ final class PresencePose {
         float pitch = pitchMax * pitchShare(blend);
         float yaw = 0f;
 
-        if (lean.lengthSquared() > 1e-6f) {
-            // Part of the lean perpendicular to forward decides the yaw side and amount.
-            perp.set(lean).fma(-lean.dot(forward), forward);
+        if (normal.lengthSquared() > 1e-6f) {
+            // Part of the contact normal perpendicular to forward decides the yaw side and amount.
+            perp.set(normal).fma(-normal.dot(forward), forward);
             float len = Math.min(1f, perp.length());
-            // Leans shorter than 0.05 give no yaw, which avoids jitter from tiny lateral input.
+            // Normals with less than 0.05 across forward give no yaw, which avoids jitter from tiny
+            // lateral input.
             if (len > 0.05f) {
                 up.cross(forward, tmp);
                 float side = tmp.dot(perp);
@@ -137,9 +138,9 @@ final class PresencePose {
                 .rotateAxis(pitch, right.x, right.y, right.z);
         lastPitch = pitch;
         lastYaw = yaw;
-        // Pull-back is stored already scaled by extra and divided by 1.5; correction then
+        // Pull-back is stored already scaled by power and divided by 1.5; correction then
         // multiplies it by combatBlend.
-        lastBack = backMax * extra * backShare(blend) / 1.5f;
+        lastBack = backMax * power * backShare(blend) / 1.5f;
         return true;
     }
 
@@ -181,11 +182,11 @@ final class PresencePose {
     float pitchDeg() { return (float) Math.toDegrees(lastPitch); }
     float yawDeg() { return (float) Math.toDegrees(lastYaw); }
 
-    // Extra start distance that grows with progress; none when the flag is set.
-    static float extraStart(float progress, boolean longArm) {
-        if (longArm) return 0f;
-        // Grows linearly from 0.03 at progress 0.5 to 0.07 at progress 1.2 and stays there.
-        return 0.03f + 0.04f * clamp01((progress - 0.5f) / 0.7f);
+    // Extra start distance that grows with the weapon length; none for a handgun.
+    static float extraStart(float length, boolean handgun) {
+        if (handgun) return 0f;
+        // Grows linearly from 0.03 at length 0.5 to 0.07 at length 1.2 and stays there.
+        return 0.03f + 0.04f * clamp01((length - 0.5f) / 0.7f);
     }
 
     static float clamp01(float v) {

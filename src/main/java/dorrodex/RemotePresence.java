@@ -238,18 +238,18 @@ final class RemotePresence {
         final boolean aiming = mi != null && p.isAiming() && !p.isDead() && Presence.C.enabled && Presence.C.others;
         s.aimingNow = aiming;
         // The probe result only biases the solve for 250 ms after it was stamped; after that -1
-        // means no stickiness.
-        final float stickiness = (now - s.res.stampNs) < 250_000_000L ? s.res.need : -1f;
-        float solveTarget = aiming && s.poseReady ? s.pose.solve(stickiness, 1f) : 0f;
+        // means no contact.
+        final float need = (now - s.res.stampNs) < 250_000_000L ? s.res.need : -1f;
+        float solveTarget = aiming && s.poseReady ? s.pose.solve(need, 1f) : 0f;
         // Tiny targets snap to zero so the blend can fully settle instead of hovering near it.
         if (solveTarget < 0.02f) solveTarget = 0f;
         // The target rises at once but only falls once it drops more than 0.06 below, which keeps
         // small solve jitter from pulsing the blend.
         if (solveTarget > s.target || solveTarget < s.target - 0.06f) s.target = solveTarget;
         // Smoothing below 0.25 is clamped, so the spring rate is at most four times its base.
-        // Example: smoothing 0.5 gives s1 = 2, so rising runs at 60 and falling at 24.
-        final float s1 = 1f / Math.max(0.25f, Presence.C.smoothing);
-        Presence.spring(s.spring, s.target, (s.target > s.amount ? 30f : 12f) * s1, dt);
+        // Example: smoothing 0.5 gives rateMul = 2, so rising runs at 60 and falling at 24.
+        final float rateMul = 1f / Math.max(0.25f, Presence.C.smoothing);
+        Presence.spring(s.spring, s.target, (s.target > s.amount ? 30f : 12f) * rateMul, dt);
         float value = s.spring[0];
         // A non-finite spring state is reset rather than propagated into bone matrices.
         if (!Float.isFinite(value) || !Float.isFinite(s.spring[1])) { value = 0f; s.spring[1] = 0f; }
@@ -303,14 +303,14 @@ final class RemotePresence {
             }
             s.fwd.normalize();
             if (pistol) s.pivot.set(s.rear);
-            // Horizontal distance from pivot to muzzle, enlarged by half; the notch value measures
+            // Horizontal distance from pivot to muzzle, enlarged by half; rearCm measures
             // the rear point from the model origin the same way.
-            final float catchoff = (float) Math.sqrt((s.muzzle.x - s.pivot.x) * (s.muzzle.x - s.pivot.x) + (s.muzzle.z - s.pivot.z) * (s.muzzle.z - s.pivot.z)) * 1.5f;
-            final float catchoffNotch = (float) Math.sqrt(s.rear.x * s.rear.x + s.rear.z * s.rear.z) * 1.5f;
-            s.pose.configure(lengthM, catchoff, pistol, Presence.C.strength, catchoffNotch);
+            final float frontCm = (float) Math.sqrt((s.muzzle.x - s.pivot.x) * (s.muzzle.x - s.pivot.x) + (s.muzzle.z - s.pivot.z) * (s.muzzle.z - s.pivot.z)) * 1.5f;
+            final float rearCm = (float) Math.sqrt(s.rear.x * s.rear.x + s.rear.z * s.rear.z) * 1.5f;
+            s.pose.configure(lengthM, frontCm, pistol, Presence.C.strength, rearCm);
             s.poseReady = true;
             final float aRad = ap.getRenderedAngle();
-            final float ox = (float) p.getX(), oy = (float) p.getY(), oz = (float) p.getZ();
+            final float ox = p.getX(), oy = p.getY(), oz = p.getZ();
             if (aiming) {
                 // Snapshot for the probe, written under the state's lock.
                 synchronized (s) {
@@ -350,11 +350,11 @@ final class RemotePresence {
                 return;   // snap computed; correction stays identity
             }
             // Build this frame's correction.
-            final float den = s.res.normX, dep = s.res.normY;
+            final float nx = s.res.normX, nz = s.res.normY;
             // A zero probe normal stays zero rather than being normalized into NaN.
-            if (den == 0f && dep == 0f) s.norm.set(0f, 0f, 0f);
+            if (nx == 0f && nz == 0f) s.norm.set(0f, 0f, 0f);
             else {
-                ADS.worldToCmsSafe(den, dep, 0, aRad, s.norm, s.worldVec);
+                ADS.worldToCmsSafe(nx, nz, 0, aRad, s.norm, s.worldVec);
                 if (s.norm.lengthSquared() > 1e-8f) s.norm.normalize();
             }
             if (!s.pose.prepare(value, s.fwd, s.norm, 1f)) {
