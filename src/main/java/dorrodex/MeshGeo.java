@@ -646,12 +646,12 @@ public final class MeshGeo {
         float ry = r[1], rz = r[2], Uy = r[4], Uz = r[5];
         // The derived floor is 6cm below the aperture for kind 2, or 20cm below the sight for kind
         // 1, never below miny.
-        float kc = Float.isNaN(floorY) ? Math.max(miny, r[6] == 2f ? ry - 0.06f : sy0 - 0.2f) : floorY;
+        float floor = Float.isNaN(floorY) ? Math.max(miny, r[6] == 2f ? ry - 0.06f : sy0 - 0.2f) : floorY;
         boolean over = false;
         for (int i = 0; i < n && !over; i++) {
             float x = v[i * 3], y = v[i * 3 + 1], z = v[i * 3 + 2];
             if (Math.abs(x - cx) > tol) continue;
-            if (y < kc) continue;
+            if (y < floor) continue;
             if (y > sy0 - 0.004f) continue;
             // Uy is at least 0.447 for a kind-2 line (sight over 2cm above the aperture, drop at
             // most 12cm... z offset bounded by 6mm+drop), and it is 1 for kind 1, so the division
@@ -664,7 +664,7 @@ public final class MeshGeo {
         for (int i = 0; i < n; i++) {
             float x = v[i * 3], y = v[i * 3 + 1], z = v[i * 3 + 2];
             if (Math.abs(x - cx) > tol) continue;
-            if (y < kc) continue;
+            if (y < floor) continue;
             // Vertices within 2cm under the sight are excluded, which keeps sy0-y at least 0.02
             // and the slope finite.
             if (y > sy0 - 0.02f) continue;

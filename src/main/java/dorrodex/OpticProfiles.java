@@ -263,8 +263,8 @@ public final class OpticProfiles {
   // ---- source hooks ---------------------------------------------------------------
 
   // A shipped optic table (fields plus optional rear/front triples) under the given key.
-  static synchronized void setShipped(String mount, KahluaTable t) {
-    if (mount == null || t == null) return;
+  static synchronized void setShipped(String key, KahluaTable t) {
+    if (key == null || t == null) return;
     float[] row = blank();
     for (int i = 0; i < N; i++) {
       Object v = t.rawget(FIELDS[i]);
@@ -280,13 +280,13 @@ public final class OpticProfiles {
         if (b instanceof Number) row[25 + i] = ((Number) b).floatValue();
       }
     }
-    SHIPPED.put(norm(mount), row);
+    SHIPPED.put(norm(key), row);
     version++;
   }
 
   // A shipped row given directly as an array.
-  static synchronized void setShippedArray(String mount, float[] row) {
-    SHIPPED.put(norm(mount), row.clone());
+  static synchronized void setShippedArray(String key, float[] row) {
+    SHIPPED.put(norm(key), row.clone());
     version++;
   }
 

@@ -17,7 +17,7 @@ public final class Sight {
      * The direction is normalised; a zero or non-finite length or a non-finite origin withdraws
      * the ray instead of storing it.
      */
-    static synchronized void publish(double x, double y, double u, double dirX, double dirY, double dirU, float m, float step) {
+    static synchronized void publish(double x, double y, double u, double dirX, double dirY, double dirU, float zeroDistance, float adsProgress) {
         double len = Math.sqrt(dirX * dirX + dirY * dirY + dirU * dirU);
         if (!(len > 1e-9) || !Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(u)) {
             valid = false;
@@ -29,10 +29,10 @@ public final class Sight {
         dx = dirX / len;
         dy = dirY / len;
         du = dirU / len;
-        // Negative or non-finite m is stored as 0.
-        zero = Float.isFinite(m) ? Math.max(0, m) : 0;
-        // Step is stored unchecked; ray compares it with MIN_PROGRESS at read time.
-        progress = step;
+        // A negative or non-finite zero distance is stored as 0.
+        zero = Float.isFinite(zeroDistance) ? Math.max(0, zeroDistance) : 0;
+        // The progress is stored unchecked; ray compares it with MIN_PROGRESS at read time.
+        progress = adsProgress;
         stamp = System.nanoTime();
         valid = true;
     }

@@ -65,32 +65,32 @@ final class WeaponDims {
     void invalidate() { cachedFor = null; cachedParts = -1; cachedKey = null; }
 
     /** Re-resolves on a model/config/scale change. Returns true when any source answered. */
-    boolean resolve(ModelInstance for_, float scale, Info info) {
+    boolean resolve(ModelInstance instance, float scale, Info info) {
         // The negated test also rejects a NaN scale, and it leaves the cached state and source
         // untouched.
-        if (for_ == null || info == null || !(scale > 1e-6f)) return false;
-        int parts = partsSignature(for_);
+        if (instance == null || info == null || !(scale > 1e-6f)) return false;
+        int parts = partsSignature(instance);
         // The scale only has to match within 1e-4, so tiny float drift does not trigger a
         // re-solve. The return value reflects the last solve.
-        if (for_ == cachedFor && parts == cachedParts && Math.abs(scale - cachedScale) < 1e-4f
+        if (instance == cachedFor && parts == cachedParts && Math.abs(scale - cachedScale) < 1e-4f
             && info.overrideM == cachedOverride && info.genLength == cachedGenLength
             && info.genMuzzleY == cachedGenMuzzleY && info.muzzleOffsetM == cachedMuzzleOffset
             && Objects.equals(info.key, cachedKey) && Objects.equals(info.family, cachedFamily))
             return !"none".equals(source);
-        cachedFor = for_; cachedParts = parts; cachedScale = scale; cachedKey = info.key;
+        cachedFor = instance; cachedParts = parts; cachedScale = scale; cachedKey = info.key;
         cachedFamily = info.family; cachedOverride = info.overrideM; cachedGenLength = info.genLength;
         cachedGenMuzzleY = info.genMuzzleY; cachedMuzzleOffset = info.muzzleOffsetM;
         extraM = info.muzzleOffsetM;
 
         // Model units times scale times 1.5 give metres. lengthM uses the same factor.
         float mScale = scale * 1.5f;
-        ModelAttachment muzzle = for_.getAttachmentById("muzzle");
+        ModelAttachment muzzle = instance.getAttachmentById("muzzle");
         boolean haveMuzzle = muzzle != null && muzzle.getOffset() != null;
         // Bore offset from the muzzle attachment when there is one.
         boreX = haveMuzzle ? muzzle.getOffset().x : 0f;
         boreZ = haveMuzzle ? muzzle.getOffset().z : 0f;
 
-        float[] mb = meshBounds(for_);
+        float[] mb = meshBounds(instance);
         // Overrides of 0.05 m or less are treated as absent.
         if (info.overrideM > 0.05f) {
             // Bore Y: muzzle attachment, else mesh top, else generator value or a share of the length.
@@ -140,32 +140,32 @@ final class WeaponDims {
     // ========================================================================
 
     /** Identity hash over the sub-model list; changes when parts are swapped. */
-    private static int partsSignature(ModelInstance for_) {
+    private static int partsSignature(ModelInstance instance) {
         // The hash depends on order and identity. Reordering the parts or swapping one for an
         // equal copy also changes it.
-        int h = for_.sub.size();
-        for (int i = 0; i < for_.sub.size(); i++) h = h * 31
-            + System.identityHashCode(for_.sub.get(i));
+        int h = instance.sub.size();
+        for (int i = 0; i < instance.sub.size(); i++) h = h * 31
+            + System.identityHashCode(instance.sub.get(i));
         return h;
     }
 
     /** Vertical extent of the captured mesh, captured sub-model parts pushed through their
      *  attachment transforms. Also returns the mean XZ of the main mesh's vertices in the top
      *  15% of that extent: {minY, maxY, boreX, boreZ}. */
-    private float[] meshBounds(ModelInstance for_) {
-        float[] v = for_.model != null ? MeshGeo.verts(for_.model.mesh) : null;
+    private float[] meshBounds(ModelInstance instance) {
+        float[] v = instance.model != null ? MeshGeo.verts(instance.model.mesh) : null;
         // Fewer than three vertices, three floats each, count as no mesh.
         if (v == null || v.length < 9) return null;
         float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
         // Starting at index 1 with a step of 3 reads only the Y of each xyz triple.
         for (int i = 1; i < v.length; i += 3) { min = Math.min(min, v[i]); max = Math.max(max, v[i]); }
-        for (int s = 0; s < for_.sub.size(); s++) {
-            ModelInstance sm = (ModelInstance) for_.sub.get(s);
+        for (int s = 0; s < instance.sub.size(); s++) {
+            ModelInstance sm = instance.sub.get(s);
             // Parts whose mesh has not been captured are skipped and do not count toward the
             // extent.
             if (sm == null || sm.model == null || !MeshGeo.captured(sm.model.mesh)) continue;
             ModelAttachment pa = sm.attachmentNameParent != null
-                ? for_.getAttachmentById(sm.attachmentNameParent) : null;
+                ? instance.getAttachmentById(sm.attachmentNameParent) : null;
             if (pa == null) continue;
             float[] cv = MeshGeo.verts(sm.model.mesh);
             if (cv == null) continue;
