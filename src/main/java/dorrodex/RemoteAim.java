@@ -49,9 +49,9 @@ final class RemoteAim {
         }
     }
 
-    private static final HashMap<Integer, State> byId = new HashMap<Integer, State>();
+    private static final HashMap<Integer, State> byId = new HashMap<>();
     /** Replaced wholesale on set()/clear() and never modified after publishing, so the render hook never locks. */
-    private static volatile Map<Object, State> byAnim = new IdentityHashMap<Object, State>();
+    private static volatile Map<Object, State> byAnim = new IdentityHashMap<>();
 
     /** Consume one received aim row. */
     static void set(int onlineId, float deg, boolean aiming) {
@@ -95,7 +95,7 @@ final class RemoteAim {
         if (swap) {
             // A fresh map is built and swapped in rather than changing the published one, so
             // posed() can read it without a lock.
-            IdentityHashMap<Object, State> m = new IdentityHashMap<Object, State>();
+            IdentityHashMap<Object, State> m = new IdentityHashMap<>();
             for (State v : byId.values()) {
                 AnimationPlayer ap = v.pl.getAnimationPlayer();
                 if (ap != null) m.put(ap, v);
@@ -110,7 +110,7 @@ final class RemoteAim {
 
     static void clear() {
         byId.clear();
-        byAnim = new IdentityHashMap<Object, State>();
+        byAnim = new IdentityHashMap<>();
     }
 
     /** Best-effort lookup of the player with this onlineId in the GameClient player list. */

@@ -25,10 +25,10 @@ public final class SkipRefused {
 
     // Removed models in pull order, with the index each left at, and the list they
     // were pulled from.
-    private static final ArrayList<Object> held = new ArrayList<Object>();
-    private static final ArrayList<Integer> at = new ArrayList<Integer>();
+    private static final ArrayList<ModelInstanceRenderData> held = new ArrayList<>();
+    private static final ArrayList<Integer> at = new ArrayList<>();
     private static List<ModelInstanceRenderData> heldFrom;
-    private static final Set<String> logged = new HashSet<String>();
+    private static final Set<String> logged = new HashSet<>();
 
     public static void enter(Object slot) {
         if (broken) return;
@@ -58,7 +58,7 @@ public final class SkipRefused {
                 ModelInstanceRenderData md = (ModelInstanceRenderData) modelData.get(i);
                 if (isRefused(md)) {
                     held.add(0, md);
-                    at.add(0, Integer.valueOf(i));
+                    at.add(0, i);
                     modelData.remove(i);
                     String id = md.modelInstance != null && md.modelInstance.modelScript != null
                         ? md.modelInstance.modelScript.getName() : String.valueOf(md.model);
@@ -90,8 +90,7 @@ public final class SkipRefused {
         for (int i = 0; i < held.size(); i++) {
             // Ascending order restores each model to its old index; the clamp covers a list that
             // shrank meanwhile.
-            heldFrom.add(Math.min(at.get(i).intValue(), heldFrom.size()),
-                (ModelInstanceRenderData) held.get(i));
+            heldFrom.add(Math.min(at.get(i), heldFrom.size()), held.get(i));
         }
         held.clear();
         at.clear();
