@@ -68,7 +68,7 @@ final class RemoteAim {
             swap = true;
         }
         // Incoming pitch is clamped to ±75 degrees; non-finite values were already rejected above.
-        s.targetDeg = Math.max(-75f, Math.min(75f, deg));
+        s.targetDeg = Math.max(-MAX_DEG, Math.min(MAX_DEG, deg));
         s.aiming = aiming;
         s.stampNs = System.nanoTime();
         received++;
@@ -152,7 +152,7 @@ final class RemoteAim {
         float dt = s.lastNs == 0 ? 0.016f : Math.min(0.1f, (now - s.lastNs) / 1e9f);
         s.lastNs = now;
         IsoPlayer pl = s.pl;
-        boolean fresh = now - s.stampNs < 2_500_000_000L;
+        boolean fresh = now - s.stampNs < STALE_NS;
         // The pitch is only followed while the row is under 2.5 s old, the sender reports aiming,
         // and the local copy is aiming, alive and on foot; otherwise cur relaxes toward 0.
         boolean follow = fresh && s.aiming && pl.isAiming() && !pl.isDead() && pl.getVehicle() == null;
